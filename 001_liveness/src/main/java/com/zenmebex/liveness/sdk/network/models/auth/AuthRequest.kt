@@ -1,0 +1,8 @@
+package com.zenmebex.liveness.sdk.network.models.auth
+
+/**
+ * credentials is nullable, so a request can be built without any credentials set.
+ */
+internal data class AuthRequest(
+    val credentials: CredentialsRequest?
+)

@@ -1,0 +1,9 @@
+package com.zenmebex.liveness.sdk.network.models.auth
+
+/**
+ * Both email and password are nullable; the generated toString, equals and hashCode cover both.
+ */
+internal data class CredentialsRequest(
+    val email: String?,
+    val password: String?
+)

@@ -1,0 +1,47 @@
+package com.zenmebex.liveness.sdk.actions.head
+
+import android.util.Size
+import com.google.firebase.ml.vision.face.FirebaseVisionFace
+import com.zenmebex.liveness.sdk.R
+import com.zenmebex.liveness.sdk.actions.BaseAction
+import com.zenmebex.liveness.sdk.core.model.OzMediaTag
+
+class HeadLeftAction(listener: BaseAction.Listener, actionSessionId: String) : BaseAction(listener, actionSessionId) {
+    override val tag = OzMediaTag.VideoSelfieLeft
+    override val hintText = R.string.oz_action_head_left_go
+
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+        // A head already turned past 30 degrees of yaw is flagged. A null entry means no flag is
+        // raised.
+        super.analyzeFaceStatus(analyzedSize, face, listOf(HeadLeftFaceStatus.takeIf { face.headEulerAngleY > HEAD_ANGLE_THRESHOLD }))
+    }
+
+    /**
+     * Ready only when the base checks pass and the head is not already turned, so the turn starts
+     * from facing forward.
+     */
+    override fun checkFaceIsReady(statuses: List<FaceStatus?>): Boolean {
+        return super.checkFaceIsReady(statuses) &&
+                !statuses.contains(HeadLeftFaceStatus)
+    }
+
+    override fun getSpecificPreparingHint(statuses: List<FaceStatus?>): Int? {
+        // Null means no action-specific hint applies.
+        return if (statuses.contains(HeadLeftFaceStatus))
+            R.string.oz_action_hint_dont_left_or_right_head
+        else
+            null
+    }
+
+    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus?>): Boolean {
+        // Uses the same yaw test as the flag, so any pose that blocks readiness would also
+        // complete the action.
+        return face.headEulerAngleY > HEAD_ANGLE_THRESHOLD
+    }
+
+    companion object {
+        private const val HEAD_ANGLE_THRESHOLD = 30
+    }
+
+    object HeadLeftFaceStatus : FaceStatus
+}

@@ -1,0 +1,16 @@
+package com.zenmebex.liveness.sdk.screens
+
+import android.view.View
+import android.view.ViewGroup
+import com.zenmebex.base.utils.getAllChildren
+
+internal class OnStartLambda(private val activity: OldActionActivity) : Function0<Unit> {
+    override fun invoke() {
+        val container = activity.window.decorView.findViewById<View>(android.R.id.content) as ViewGroup
+        // post waits until the first content child is laid out; if there are no children, nothing
+        // runs.
+        container.getAllChildren().firstOrNull { it is View }?.run {
+            post(OnStartRunnable(this@OnStartLambda))
+        }
+    }
+}
