@@ -62,7 +62,7 @@ abstract class BaseAction(
     open var faceRelativeWidth = 0.55f
     open var sizeToleranceFactor = 1f
     open var shortAction = false
-    @StringRes protected abstract val hintText: Int
+    @get:StringRes protected abstract val hintText: Int
     protected var startTime = 0L
     private var startRect: Rect? = null
     private var faceAlignedTime = Long.MAX_VALUE

@@ -31,7 +31,7 @@ fun <T> Call<T>.getResponse(listener: StatusListener<T>?): Cancelable {
 			done = true
 			OzLoggerImpl.log("OzLivenessSDK", "request $url failed with error: ${t.message}")
 			t.printStackTrace()
-			listener?.onError(OzException(t.message, t, url = url, type = OzException.Type.DEVICE))
+			listener?.onError(OzException(t.message, t, request = url, type = OzException.Type.DEVICE))
 		}
 
 		override fun onResponse(call: Call<T>, response: Response<T>) {
@@ -55,8 +55,8 @@ fun <T> Call<T>.getResponse(listener: StatusListener<T>?): Cancelable {
 					listener?.onError(
 						OzException(
 							message = error.errorMessage ?: "Unknown error",
-							errorCode = error.errorCode,
-							url = url,
+							apiErrorCode = error.errorCode,
+							request = url,
 							type = OzException.Type.API
 						)
 					)
@@ -64,7 +64,7 @@ fun <T> Call<T>.getResponse(listener: StatusListener<T>?): Cancelable {
 					listener?.onError(
 						OzException(
 							errorBody,
-							errorCode = response.code(),
+							apiErrorCode = response.code(),
 							type = OzException.Type.FORMAT
 						)
 					)
@@ -90,6 +90,6 @@ fun <T> Call<T>.getResponse(listener: StatusListener<T>?): Cancelable {
 /**
  * Arguments are positional, so their order must follow the PhoneInfo constructor.
  */
-fun Info.toPhoneInfo() = Payload.MetaData.PhoneInfo(
+internal fun Info.toPhoneInfo() = Payload.MetaData.PhoneInfo(
 	manufacturer, device, model, buildNumber, "3.4.4", versionAndroidSdk
 )

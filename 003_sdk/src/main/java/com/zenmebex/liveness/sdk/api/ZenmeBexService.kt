@@ -138,9 +138,9 @@ class ZenmeBexService(context: Context, private val baseURL: String, private var
 			// This upload always tags the media as a portrait video selfie and the folder as
 			// "etalon".
 			val payload = Payload(
-				folderType = "etalon",
+				type = "etalon",
 				metaData = Payload.MetaData(phoneInfo = Info.toPhoneInfo()),
-				mediaAttributes = mapOf(mediaName to listOf("video_selfie", tag.value, "orientation_portrait"))
+				mediaTags = mapOf(mediaName to listOf("video_selfie", tag.value, "orientation_portrait"))
 			)
 			val requestMediaBody: RequestBody =
 				RequestBody.create(MediaType.parse("multipart/form-data"), gson.toJson(payload))
@@ -170,11 +170,11 @@ class ZenmeBexService(context: Context, private val baseURL: String, private var
 			val body =
 				MultipartBody.Part.createFormData(mediaName, mediaFileName, requestFile)
 
-			// mediaAttributes is keyed by mediaName, the same name as the form part, which ties
+			// mediaTags is keyed by mediaName, the same name as the form part, which ties
 			// the tags to the uploaded file.
 			val payload = Payload(
 				metaData = Payload.MetaData(phoneInfo = Info.toPhoneInfo()),
-				mediaAttributes = mapOf(
+				mediaTags = mapOf(
 					mediaName to when (isVideo) {
 						// Videos get three tags. Photos get only the caller's tag.
 						true -> listOf("video_selfie", tag.value, "orientation_portrait")
@@ -211,7 +211,7 @@ class ZenmeBexService(context: Context, private val baseURL: String, private var
 				MultipartBody.Part.createFormData(mediaName, mediaFileName, requestFile)
 			val payload = Payload(
 				metaData = Payload.MetaData(phoneInfo = Info.toPhoneInfo()),
-				mediaAttributes = mapOf(
+				mediaTags = mapOf(
 					mediaName to when (isVideo) {
 						true -> listOf("video_selfie", tag.value, "orientation_portrait")
 						false -> listOf(tag.value)

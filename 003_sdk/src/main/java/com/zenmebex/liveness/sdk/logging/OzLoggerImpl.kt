@@ -11,7 +11,9 @@ import java.text.DateFormat
 import java.util.Date
 
 object OzLoggerImpl : OzLogger {
-
+    /**
+     * DateFormat is not thread-safe; it is used only inside the synchronized logToFile.
+     */
     private val format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM)
     private val gson = Gson()
 
@@ -28,7 +30,7 @@ object OzLoggerImpl : OzLogger {
         val entry = JournalEntry
             .Builder(JournalEntry.Event.LOG)
             .addContext(JournalEntry.Context(
-                errorMessage = message
+                message = message
             ))
             .build()
         logJournal(entry)
@@ -50,7 +52,7 @@ object OzLoggerImpl : OzLogger {
     @Synchronized
     private fun logToFile(tag: String, message: String) {
         try {
-            FileHelper.logFile?.apply {
+            FileHelper.getLogFile()?.apply {
                 BufferedWriter(FileWriter(this, true)).use { buf ->
                     buf.write("${format.format(Date())}  $tag: $message")
                     buf.newLine()
@@ -65,7 +67,7 @@ object OzLoggerImpl : OzLogger {
     internal fun readLog(): String {
         return try {
             // Returns an empty string both when there is no log file and when reading fails.
-            FileHelper.logFile?.readText() ?: ""
+            FileHelper.getLogFile()?.readText() ?: ""
         } catch (ex: Exception) {
             ex.printStackTrace()
             ""
@@ -74,7 +76,7 @@ object OzLoggerImpl : OzLogger {
 
     internal fun clearLog() {
         try {
-            FileHelper.logFile?.delete()
+            FileHelper.getLogFile()?.delete()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

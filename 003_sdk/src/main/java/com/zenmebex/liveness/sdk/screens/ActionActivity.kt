@@ -111,7 +111,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
                                 // posted block runs. Until then, reading them throws.
                                 actionsDelegate = ActionsDelegate(intent, delegateListener)
                                 faceAnalyzer = FaceAnalyzer().apply {
-                                    setListener(faceAnalyzeListener)
+                                    listener = faceAnalyzeListener
                                 }
                                 start()
                             }
@@ -216,7 +216,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
                 showToast("Debug Visualization")
             }
         }
-        findViewById<OzOvalView>(R.id.ozOval).setFlashListener(object : OzOvalView.FlashListener {
+        findViewById<OzOvalView>(R.id.ozOval).flashListener = object : OzOvalView.FlashListener {
             override fun on() {
                 window.apply {
                     attributes = attributes.apply {
@@ -233,7 +233,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
                     }
                 }
             }
-        })
+        }
     }
 
     /**
@@ -309,7 +309,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
                 )
             }
             // A null bounding box clears the face rectangle.
-            findViewById<OzOvalView>(R.id.ozOval).setFaceRect(result.boundingBox?.run { positionMapper!!.mapToPreview(this).toRectF() })
+            findViewById<OzOvalView>(R.id.ozOval).faceRect = result.boundingBox?.run { positionMapper!!.mapToPreview(this).toRectF() }
             val rightOpen = result.face?.leftEyeOpenProbability
             val leftOpen = result.face?.rightEyeOpenProbability
             // With no face, both values are null and format prints "null". The default locale may

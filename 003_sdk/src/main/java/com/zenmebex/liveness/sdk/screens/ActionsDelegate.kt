@@ -70,10 +70,10 @@ class ActionsDelegate(
 
         override val logAttempts: JournalEntry.Context.Attempts
             get() = JournalEntry.Context.Attempts(
-                remainingActionAttempts = attemptsCount - attempts,
-                totalActionAttempts = attemptsCount,
-                remainingCheckAttempts = totalAttemptsCount - totalAttempts,
-                totalCheckAttempts = totalAttemptsCount)
+                remainingSingle = attemptsCount - attempts,
+                single = attemptsCount,
+                remainingCommon = totalAttemptsCount - totalAttempts,
+                common = totalAttemptsCount)
 
         override fun statusesUpdated(statuses: List<BaseAction.FaceStatus>) {
             master.ozOval.faceFitted = currentAction?.faceAligned(statuses) ?: false
@@ -177,8 +177,7 @@ class ActionsDelegate(
             // kept so restartCurrentAction can rebuild the same action type.
             actionForRestart = actions.poll()!!
             currentAction = actionForRestart?.let {
-                create(
-                    OzLivenessSDK.OzAction.valueOf(it),
+                OzLivenessSDK.OzAction.valueOf(it).create(
                     actionListener,
                     UUID.randomUUID().toString()
                 )
@@ -204,8 +203,7 @@ class ActionsDelegate(
                 // retries share one id. A new id is made only when there is no current action.
                 val actionSessionId = currentAction?.actionSessionId ?: UUID.randomUUID().toString()
                 currentAction?.logRestart(messageForJournal)
-                create(
-                    OzLivenessSDK.OzAction.valueOf(it),
+                OzLivenessSDK.OzAction.valueOf(it).create(
                     actionListener,
                     actionSessionId
                 ).apply {
@@ -238,7 +236,7 @@ class ActionsDelegate(
             OzLoggerImpl.logJournal(
                 JournalEntry.Builder(JournalEntry.Event.CHECK_FINISH)
                     .setScenarioSessionId(master.scenarioSessionId)
-                    .addContext(JournalEntry.Context(actions = logContext.actions, errorMessage = message))
+                    .addContext(JournalEntry.Context(actions = logContext.actions, message = message))
                     .build()
             )
             finishLogged = true

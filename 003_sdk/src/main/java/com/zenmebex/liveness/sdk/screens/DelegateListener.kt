@@ -17,12 +17,12 @@ import com.zenmebex.liveness.sdk.widgets.OzOvalView
  */
 internal class DelegateListener(private val activity: OldActionActivity) : ActionsDelegate.DelegateHost {
     private var videoListener: ResultListener? = null
-    override fun getContext(): Context = activity.baseContext
-    override fun getOzOval(): OzOvalView = activity.findViewById(R.id.ozOval)
+    override val context: Context get() = activity.baseContext
+    override val ozOval: OzOvalView get() = activity.findViewById(R.id.ozOval)
 
-    override fun getScenarioSessionId(): String = activity.scenarioSessionId
+    override val scenarioSessionId: String get() = activity.scenarioSessionId
 
-    override fun getScanTextView(): TextView = activity.findViewById(R.id.scanHint)
+    override val scanTextView: TextView get() = activity.findViewById(R.id.scanHint)
 
     /**
      * Posted to the UI thread; a null hint clears the centre text instead of leaving the previous

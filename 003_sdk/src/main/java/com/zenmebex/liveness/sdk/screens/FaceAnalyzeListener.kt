@@ -29,11 +29,11 @@ internal class FaceAnalyzeListener(private val activity: OldActionActivity) : Fa
         // A missing bounding box passes null. Otherwise the box is mapped to preview space and
         // mirrored around half the unscaled preview width.
         activity.findViewById<OzOvalView>(R.id.ozOval)
-            .setFaceRect(
+            .faceRect =
                 result.boundingBox?.let {
                     activity.positionMapper!!.mapToPreview(it)
                         .let { rect -> flipHorizontal(rect, activity.findViewById<AutoFitTextureView>(R.id.preview).width / 2) }.toRectF()
-                })
+                }
 
         // Both values are null when there is no face, and the format then prints "null".
         val leftOpenProb = result.face?.leftEyeOpenProbability

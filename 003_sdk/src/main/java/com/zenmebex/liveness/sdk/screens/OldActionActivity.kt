@@ -3,7 +3,6 @@ package com.zenmebex.liveness.sdk.screens
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.ImageFormat
@@ -52,15 +51,15 @@ import java.util.UUID
 
 class OldActionActivity : BaseActivity(), ErrorHandler {
 
-    private lateinit var actionsDelegate: ActionsDelegate
-    private lateinit var faceAnalyzer: FaceAnalyzer
-    private val lightAnalyzer: LightAnalyzer = LightAnalyzer { }
-    private lateinit var positionMapper: PositionMapper
+    internal lateinit var actionsDelegate: ActionsDelegate
+    internal lateinit var faceAnalyzer: FaceAnalyzer
+    private val lightAnalyzer: LightAnalyzer = LightAnalyzer(com.zenmebex.liveness.sdk.screens.LightAnalyzer(this))
+    internal var positionMapper: PositionMapper? = null
 
     /**
      * This is a new id per activity instance, attached to every journal entry written by onError.
      */
-    private val scenarioSessionId: String = UUID.randomUUID().toString()
+    internal val scenarioSessionId: String = UUID.randomUUID().toString()
     private var allowDebugVisualization = false
     private var localeContext: LocaleContext? = null
     private var lightManager: LightManager? = null
@@ -95,16 +94,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
         lightManager = LightManager()
         val currentBrightness = window.attributes.screenBrightness
         // When the camera permission is denied, the activity just finishes.
-        runAfterPermissionsGranted(listOf(Manifest.permission.CAMERA), {
-            startBackgroundThread()
-            // If the texture is already available, the listener would never receive
-            // onSurfaceTextureAvailable, so the preview is set up directly.
-            if (preview.isAvailable) {
-                setCameraPreview()
-            } else {
-                preview.surfaceTextureListener = surfaceTextureListener
-            }
-        }, {
+        runAfterPermissionsGranted(listOf(Manifest.permission.CAMERA), OnStartLambda(this), {
             finish()
         })
     }
@@ -175,7 +165,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
         // An unconditional disable always hides the logo. Otherwise the customization flag applies
         // only when the license allows disabling, and the logo is shown in every other case.
         logo.visibility = when {
-            LicenseManager.isUnconditionalLogoDisabled -> View.GONE
+            LicenseManager.isUnconditionalLogoDisabled() -> View.GONE
             LicenseManager.canDisableLogo -> if (OzLivenessSDK.customization.frameCustomization.logoEnabled) {
                 View.VISIBLE
             } else {
@@ -203,7 +193,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
 
         // A value of 1.0f forces full brightness while flashing. A value of -1.0f returns to the
         // user's system brightness.
-        ozOval.setFlashListener(object : OzOvalView.FlashListener {
+        ozOval.flashListener = object : OzOvalView.FlashListener {
             override fun on() {
                 window.attributes = window.attributes.apply { screenBrightness = 1.0f }
             }
@@ -211,7 +201,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
             override fun off() {
                 window.attributes = window.attributes.apply { screenBrightness = -1.0f }
             }
-        })
+        }
     }
 
 
@@ -262,23 +252,9 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
     private var imageReader: ImageReader? = null
     private var mPreviewBuilder: CaptureRequest.Builder? = null
     private var mediaRecorder: MediaRecorder? = null
-    private var hasCorruptedCamera = false
+    internal var hasCorruptedCamera = false
 
-    /**
-     * Returning true from onSurfaceTextureDestroyed lets the TextureView release the
-     * SurfaceTexture itself.
-     */
-    private val surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-        override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-            setCameraPreview()
-        }
-
-        override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
-
-        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = true
-
-        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
-    }
+    internal val surfaceTextureListener = OldActionSurfaceTextureListener(this)
 
     private val cameraStateCallback = object : CameraDevice.StateCallback() {
         override fun onDisconnected(camera: CameraDevice) {
@@ -674,7 +650,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
     private var mBackgroundThread: HandlerThread? = null
     private var mBackgroundHandler: Handler? = null
 
-    private var isRec = false
+    internal var isRec = false
 
     companion object {
         private var errorHandler: WeakReference<ErrorHandler>? = null
@@ -716,7 +692,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
      * the camera_error text, a space and "m". A null message leaves just the text and a trailing
      * space.
      */
-    private fun shutDown(resultCode: Int, result: List<OzMedia>? = null, errorMessage: String? = null) {
+    internal fun shutDown(resultCode: Int, result: List<OzMedia>? = null, errorMessage: String? = null) {
         val errorMessageToDeliver: String? = when (resultCode) {
             3 -> "${getLocalizedString(R.string.unknown_error)} ${errorMessage ?: ""}"
             4 -> getLocalizedString(R.string.number_of_attempts_exhausted)
@@ -759,7 +735,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
 
         OzLoggerImpl.logJournal(JournalEntry.Builder(JournalEntry.Event.ERROR)
                 .setScenarioSessionId(scenarioSessionId)
-                .addContext(JournalEntry.Context(errorMessage = throwable.message ?: "")).build())
+                .addContext(JournalEntry.Context(message = throwable.message ?: "")).build())
         OzLoggerImpl.log("OzLivenessSDK", throwable.stackTrace.joinToString("\n"))
         throwable.printStackTrace()
         errorHandler?.get()?.onError(throwable)
@@ -775,23 +751,10 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
     }
 
     /**
-     * The dialog is posted to the UI thread so this can be called from other threads. Failures to
-     * show it are ignored.
+     * The dialog is posted to the UI thread so this can be called from other threads.
      */
     fun showMessageDialogTimeout() {
-        try {
-            runOnUiThread {
-                AlertDialog.Builder(this)
-                    .setCancelable(true)
-                    .setTitle(R.string.alert_title_timeout)
-                    .setMessage(R.string.alert_text_timeout)
-                    .setPositiveButton(android.R.string.ok) { dialog, _ ->
-                        dialog?.dismiss()
-                    }
-                    .show()
-            }
-        } catch (error: Exception) {
-        }
+        runOnUiThread(ShowMessageDialogTimeoutRunnable(this))
     }
 
     fun getLocalizedString(stringRes: Int): String {
@@ -799,34 +762,9 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
     }
 
 
-    private val cancelable: Cancelable = object : Cancelable {
-        override fun cancel() {
-            finish()
-        }
-    }
+    private val cancelable: Cancelable = ActivityCancelable(this)
 
-    private val faceAnalyzeListener = object : FaceAnalyzer.FaceAnalyzeListener {
-        override fun onDetectCriticalError(e: Exception) {}
-    }
+    internal val faceAnalyzeListener = FaceAnalyzeListener(this)
 
-    private val delegateListener = object : ActionsDelegate.DelegateListener() {
-
-        // Launch and recovery errors both close with code 3 and an empty media list.
-        override fun onLaunchError(e: Exception?) {
-            shutDown(3, listOf(), e?.message)
-        }
-
-        override fun onRecoverError(e: java.lang.Exception?) {
-            shutDown(3, listOf(), e?.message)
-        }
-
-        // A completed check closes the screen through the same path as an SDK cancel.
-        override fun onLivenessChecked() {
-            cancelable.cancel()
-        }
-
-        override fun onLivenessNotChecked() {
-        }
-
-    }
+    internal val delegateListener = DelegateListener(this)
 }

@@ -10,7 +10,7 @@ internal class OnStartLambda(private val activity: OldActionActivity) : Function
         // post waits until the first content child is laid out; if there are no children, nothing
         // runs.
         container.getAllChildren().firstOrNull { it is View }?.run {
-            post(OnStartRunnable(this@OnStartLambda))
+            post(SetupRunnable(activity))
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.math.abs
 
 object ResolutionHelper {
 
-    private val devicesWithCorruptedCamera = listOf("HWMRD-M1")
+    internal val devicesWithCorruptedCamera = listOf("HWMRD-M1")
 
     internal fun getOptimalVideoSize(context: Context, supportedCameraSizes: Array<Size>?): Size? {
         val buildNumberInfo = "${Info.manufacturer} ${Info.model} ${Info.buildNumber}"

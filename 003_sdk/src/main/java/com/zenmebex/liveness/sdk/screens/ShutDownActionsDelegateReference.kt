@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class ShutDownActionsDelegateReference(activity: OldActionActivity) :
     MutablePropertyReference0(activity) {
-    override fun getName(): String = "actionsDelegate"
+    override val name: String get() = "actionsDelegate"
 
     override fun getSignature(): String = "getActionsDelegate()Lcom/zenmebex/liveness/sdk/screens/ActionsDelegate;"
 

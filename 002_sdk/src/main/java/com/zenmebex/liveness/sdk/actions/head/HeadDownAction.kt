@@ -20,7 +20,7 @@ class HeadDownAction(listener: BaseAction.Listener, actionSessionId: String) : B
         super.analyzeFaceStatus(analyzedSize, face, emptyList())
     }
 
-    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus?>): Boolean {
+    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus>): Boolean {
         // Completes once the ratio grows by more than 15% over the baseline. For example, a
         // baseline of 1.0 needs a ratio above 1.15.
         return r(face) / r0 > COEFFICIENT

@@ -20,12 +20,12 @@ class HeadLeftAction(listener: BaseAction.Listener, actionSessionId: String) : B
      * Ready only when the base checks pass and the head is not already turned, so the turn starts
      * from facing forward.
      */
-    override fun checkFaceIsReady(statuses: List<FaceStatus?>): Boolean {
+    override fun checkFaceIsReady(statuses: List<FaceStatus>): Boolean {
         return super.checkFaceIsReady(statuses) &&
                 !statuses.contains(HeadLeftFaceStatus)
     }
 
-    override fun getSpecificPreparingHint(statuses: List<FaceStatus?>): Int? {
+    override fun getSpecificPreparingHint(statuses: List<FaceStatus>): Int? {
         // Null means no action-specific hint applies.
         return if (statuses.contains(HeadLeftFaceStatus))
             R.string.oz_action_hint_dont_left_or_right_head
@@ -33,7 +33,7 @@ class HeadLeftAction(listener: BaseAction.Listener, actionSessionId: String) : B
             null
     }
 
-    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus?>): Boolean {
+    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus>): Boolean {
         // Uses the same yaw test as the flag, so any pose that blocks readiness would also
         // complete the action.
         return face.headEulerAngleY > HEAD_ANGLE_THRESHOLD

@@ -20,12 +20,12 @@ class HeadLeftActionMirroredWorkaround(listener: BaseAction.Listener, actionSess
         super.analyzeFaceStatus(analyzedSize, face, listOf(HeadLeftFaceStatus.takeIf { face.headEulerAngleY < HEAD_ANGLE_THRESHOLD }))
     }
 
-    override fun checkFaceIsReady(statuses: List<FaceStatus?>): Boolean {
+    override fun checkFaceIsReady(statuses: List<FaceStatus>): Boolean {
         return super.checkFaceIsReady(statuses) &&
                 !statuses.contains(HeadLeftFaceStatus)
     }
 
-    override fun getSpecificPreparingHint(statuses: List<FaceStatus?>): Int? {
+    override fun getSpecificPreparingHint(statuses: List<FaceStatus>): Int? {
         // Null means no action-specific hint applies.
         return if (statuses.contains(HeadLeftFaceStatus))
             R.string.oz_action_hint_dont_left_or_right_head
@@ -33,7 +33,7 @@ class HeadLeftActionMirroredWorkaround(listener: BaseAction.Listener, actionSess
             null
     }
 
-    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus?>): Boolean {
+    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus>): Boolean {
         // Completes at yaw below -30 degrees, which is the same test HeadRightAction uses.
         return face.headEulerAngleY < HEAD_ANGLE_THRESHOLD
     }

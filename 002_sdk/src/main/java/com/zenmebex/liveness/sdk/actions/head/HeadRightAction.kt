@@ -16,14 +16,14 @@ class HeadRightAction(listener: BaseAction.Listener, actionSessionId: String) : 
         super.analyzeFaceStatus(analyzedSize, face, listOf(HeadRightFaceStatus.takeIf { face.headEulerAngleY < HEAD_ANGLE_THRESHOLD }))
     }
 
-    override fun checkFaceIsReady(statuses: List<FaceStatus?>): Boolean {
+    override fun checkFaceIsReady(statuses: List<FaceStatus>): Boolean {
         // Ready only when the base checks pass and the head is not already turned, so the turn
         // starts from facing forward.
         return super.checkFaceIsReady(statuses) &&
                 !statuses.contains(HeadRightFaceStatus)
     }
 
-    override fun getSpecificPreparingHint(statuses: List<FaceStatus?>): Int? {
+    override fun getSpecificPreparingHint(statuses: List<FaceStatus>): Int? {
         // Null means no action-specific hint applies.
         return if (statuses.contains(HeadRightFaceStatus))
             R.string.oz_action_hint_dont_left_or_right_head
@@ -31,7 +31,7 @@ class HeadRightAction(listener: BaseAction.Listener, actionSessionId: String) : 
             null
     }
 
-    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus?>): Boolean {
+    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus>): Boolean {
         // Uses the same yaw test as the flag, so any pose that blocks readiness would also
         // complete the action.
         return face.headEulerAngleY < HEAD_ANGLE_THRESHOLD

@@ -20,12 +20,12 @@ class HeadRightActionMirroredWorkaround(listener: BaseAction.Listener, actionSes
         super.analyzeFaceStatus(analyzedSize, face, listOf(HeadRightFaceStatus.takeIf { face.headEulerAngleY > HEAD_ANGLE_THRESHOLD }))
     }
 
-    override fun checkFaceIsReady(statuses: List<FaceStatus?>): Boolean {
+    override fun checkFaceIsReady(statuses: List<FaceStatus>): Boolean {
         return super.checkFaceIsReady(statuses) &&
                 !statuses.contains(HeadRightFaceStatus)
     }
 
-    override fun getSpecificPreparingHint(statuses: List<FaceStatus?>): Int? {
+    override fun getSpecificPreparingHint(statuses: List<FaceStatus>): Int? {
         // Null means no action-specific hint applies.
         return if (statuses.contains(HeadRightFaceStatus))
             R.string.oz_action_hint_dont_left_or_right_head
@@ -33,7 +33,7 @@ class HeadRightActionMirroredWorkaround(listener: BaseAction.Listener, actionSes
             null
     }
 
-    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus?>): Boolean {
+    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus>): Boolean {
         // Completes at yaw above 30 degrees, which is the same test HeadLeftAction uses.
         return face.headEulerAngleY > HEAD_ANGLE_THRESHOLD
     }

@@ -21,7 +21,7 @@ class HeadUpAction(listener: BaseAction.Listener, actionSessionId: String) : Bas
         super.analyzeFaceStatus(analyzedSize, face, emptyList())
     }
 
-    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus?>): Boolean {
+    override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus>): Boolean {
         // Completes once the ratio exceeds the baseline by more than 15%. For example, a baseline
         // of 0.8 needs a ratio above 0.92.
         return r(face) / r0 > COEFFICIENT

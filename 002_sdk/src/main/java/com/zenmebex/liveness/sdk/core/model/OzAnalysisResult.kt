@@ -33,7 +33,7 @@ data class OzAnalysisResult(
             fun parse(string: String?) = values().firstOrNull {
                 // Both sides are lowercased, so "Success" or "DECLINED" also match; a null string
                 // never equals a name and so also throws.
-                it.name.toLowerCase() == string?.toLowerCase()
+                it.name.lowercase() == string?.lowercase()
             } ?: throw IllegalArgumentException()
         }
     }

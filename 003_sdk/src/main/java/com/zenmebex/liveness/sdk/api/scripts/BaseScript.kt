@@ -242,9 +242,9 @@ internal object BaseScript {
     return if (currentSession.folderID == null) {
       serviceAPI!!.uploadMediaToNewFolder(
               isVideo = media.isVideo(),
-              bytes = media.mediaFile().readBytes(),
-              filename = media.mediaName(),
-              path = media.mediaFile().name,
+              mediaData = media.mediaFile().readBytes(),
+              mediaName = media.mediaName(),
+              mediaFileName = media.mediaFile().name,
               tag = media.tag!!,
               listener =
               object : StatusListener<FoldersResponse> {
@@ -271,9 +271,9 @@ internal object BaseScript {
     } else {
       serviceAPI!!.uploadMediaToFolderWithSpecificId(
               isVideo = media.isVideo(),
-              bytes = media.mediaFile().readBytes(),
-              filename = media.mediaName(),
-              path = media.mediaFile().name,
+              mediaData = media.mediaFile().readBytes(),
+              mediaName = media.mediaName(),
+              mediaFileName = media.mediaFile().name,
               folderId = currentSession.folderID!!,
               tag = media.tag!!,
               listener =
@@ -346,7 +346,7 @@ internal object BaseScript {
                   "documents",
                   null,
                   sourceMedia = entry.value.map { it.first },
-                  additionalData = additionalData
+                  params = additionalData
               )
             }
             .firstOrNull()
@@ -373,7 +373,7 @@ internal object BaseScript {
 
     return serviceAPI!!.addFolderAnalyzes(
             folderId = currentSession.folderID!!,
-            analysesRequest = analysesRequest,
+            analyses = analysesRequest,
             listener =
             object : StatusListener<List<AnalysesResponse>> {
               override fun onSuccess(data: List<AnalysesResponse>) {

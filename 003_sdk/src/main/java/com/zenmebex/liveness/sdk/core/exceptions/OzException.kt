@@ -9,15 +9,16 @@ class OzException(
 ) : Exception(message, cause) {
 
     /**
-     * Takes the wrapped exception's message and keeps it as the cause; code, request and type stay
-     * null.
+     * Takes the wrapped exception's message and keeps it as the cause; code and request stay null,
+     * and type unless it is given.
      */
-    constructor(exception: Exception) : this(exception.message, exception)
+    constructor(exception: Exception, type: Type? = null) : this(exception.message, exception, type = type)
 
     enum class Type { DEVICE, FORMAT, API }
 
-    // The generated no-argument overload also serves as Object.toString().
-    @JvmOverloads
+    // The no-argument form serves as Object.toString().
+    override fun toString() = toString(false)
+
     fun toString(includeType: Boolean = false): String {
         return buildString {
             if (includeType && type != null) {

@@ -1,0 +1,62 @@
+// Stand-in for the Retrofit Kotlin coroutines call adapter (not served): a CallAdapter.Factory for
+// service methods that return Deferred<T> or Deferred<Response<T>>. The call runs through
+// Retrofit's own enqueue; cancelling the Deferred cancels the call.
+package com.jakewharton.retrofit2.adapter.kotlin.coroutines
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
+import retrofit2.Call
+import retrofit2.CallAdapter
+import retrofit2.Callback
+import retrofit2.HttpException
+import retrofit2.Response
+import retrofit2.Retrofit
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+
+class CoroutineCallAdapterFactory : CallAdapter.Factory() {
+
+    override fun get(returnType: Type, annotations: Array<out Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
+        if (getRawType(returnType) != Deferred::class.java) return null
+        require(returnType is ParameterizedType) { "Deferred return type must be parameterized as Deferred<Foo>" }
+        val inner = getParameterUpperBound(0, returnType)
+        return if (getRawType(inner) == Response::class.java) {
+            require(inner is ParameterizedType) { "Response must be parameterized as Response<Foo>" }
+            ResponseAdapter<Any>(getParameterUpperBound(0, inner))
+        } else {
+            BodyAdapter<Any>(inner)
+        }
+    }
+
+    private class BodyAdapter<T>(private val type: Type) : CallAdapter<T, Deferred<T>> {
+        override fun responseType() = type
+
+        override fun adapt(call: Call<T>): Deferred<T> = call.deferred { deferred, response ->
+            if (response.isSuccessful) deferred.complete(response.body() as T)
+            else deferred.completeExceptionally(HttpException(response))
+        }
+    }
+
+    private class ResponseAdapter<T>(private val type: Type) : CallAdapter<T, Deferred<Response<T>>> {
+        override fun responseType() = type
+
+        override fun adapt(call: Call<T>): Deferred<Response<T>> = call.deferred { deferred, response ->
+            deferred.complete(response)
+        }
+    }
+}
+
+private fun <T, R> Call<T>.deferred(onResponse: (CompletableDeferred<R>, Response<T>) -> Unit): Deferred<R> {
+    val deferred = CompletableDeferred<R>()
+    deferred.invokeOnCompletion { if (deferred.isCancelled) cancel() }
+    enqueue(object : Callback<T> {
+        override fun onFailure(call: Call<T>, t: Throwable) {
+            deferred.completeExceptionally(t)
+        }
+
+        override fun onResponse(call: Call<T>, response: Response<T>) {
+            onResponse(deferred, response)
+        }
+    })
+    return deferred
+}
