@@ -363,6 +363,7 @@ abstract class BaseAction(
         // comes 500 ms later.
         startTime = System.currentTimeMillis()
         delay(500L) { tick() }
+        startNoImageForAnalyseDetection()
     }
 
     private var detAT: AsyncTask<Unit, Unit, Unit>? = null
