@@ -1,0 +1,127 @@
+package com.zenmebex.liveness.sdk
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.view.View
+import android.widget.TextView
+import com.zenmebex.liveness.sdk.analyzers.LightAnalyzer
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK
+import com.zenmebex.liveness.sdk.core.OzLivenessSDK.OzAction
+import com.zenmebex.liveness.sdk.logging.JournalObserver
+import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
+import com.zenmebex.liveness.sdk.screens.ActionActivity
+import com.zenmebex.liveness.sdk.screens.LogActivity
+import com.zenmebex.liveness.sdk.screens.OldActionActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val prefs = context.getSharedPreferences("com.zenmebex.liveness.sdk", 0)
+
+    @Before
+    fun reset() = prefs.edit().clear().commit().let {}
+
+    @After
+    fun settingsBack() {
+        OzLivenessSDK.localizationCode = null
+        OzLivenessSDK.logging.journalObserver = null
+        OzLivenessSDK.logging.allowFileLogging = false
+    }
+
+    @Test
+    fun settingsReachTheCheck() {
+        val events = mutableListOf<String>()
+        OzLivenessSDK.logging.journalObserver = object : JournalObserver {
+            override fun update(event: String) { events.add(event) }
+        }
+        OzLivenessSDK.localizationCode = OzLivenessSDK.OzLocalizationCode.RU
+        val activity = startCheck(OzAction.Smile) as ActionActivity
+        feed(activity::consumeImageForAnalyze, Frames.face(), 1500)
+
+        assertEquals("Смотрите на этот текст", activity.findViewById<TextView>(R.id.scanHint).text.toString())
+        assertEquals("Улыбнитесь", activity.findViewById<TextView>(R.id.centerHint).text.toString())
+        assertEquals(listOf("Liveness check started", "Action started"), events.take(2).map { it.lines().first() })
+    }
+
+    @Test
+    fun logScreenShowsClearsAndCopiesTheFileLog() {
+        OzLivenessSDK.setContext(context)
+        OzLivenessSDK.logging.allowFileLogging = true
+        OzLoggerImpl.clearLog()
+        OzLoggerImpl.log("Test", "first line")
+        awaitUntil { OzLoggerImpl.readLog().contains("first line") }
+
+        val check = startCheck(OzAction.Smile)
+        check.findViewById<View>(R.id.viewLog).performClick()
+        val started = shadowOf(check).nextStartedActivity
+        val log = Robolectric.buildActivity(LogActivity::class.java, started).setup().get()
+        assertTrue(log.findViewById<TextView>(R.id.logText).text.contains("Test: first line"))
+
+        log.findViewById<View>(R.id.copyButton).performClick()
+        val clipboard = context.getSystemService(ClipboardManager::class.java)
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains("first line"))
+
+        log.findViewById<View>(R.id.clearButton).performClick()
+        assertEquals("", log.findViewById<TextView>(R.id.logText).text.toString())
+        assertEquals("", OzLoggerImpl.readLog())
+    }
+
+    @Test
+    fun fallbackScreenRunsTheActionsThroughItsParts() {
+        prefs.edit().putBoolean("com.zenmebex.liveness.sdk.CORRUPTED_CAMERA_VERSION_3", true).commit()
+        val activity = startCheck(OzAction.Smile) as OldActionActivity
+        feed(activity.faceAnalyzer::analyzeData, Frames.face(), 1500)
+        assertEquals("Smile", activity.findViewById<TextView>(R.id.centerHint).text.toString())
+
+        OzLivenessSDK.cancelLiveness()
+        ShadowLooper.idleMainLooper()
+        assertEquals(OzLivenessResultCode.FORCE_CLOSED, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun lowLightRaisesTheBrightness() {
+        val sensors = shadowOf(context.getSystemService(SensorManager::class.java))
+        val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
+        sensors.addSensor(light)
+        val activity = startCheck(OzAction.Smile)
+        repeat(2) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(3f)).build())
+            ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS)
+        }
+        assertEquals(1f, activity.window.attributes.screenBrightness)
+
+        prefs.edit().putBoolean("com.zenmebex.liveness.sdk.CORRUPTED_CAMERA_VERSION_3", true).commit()
+        val old = startCheck(OzAction.Smile)
+        val dark = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        val analyzer = LightAnalyzer(com.zenmebex.liveness.sdk.screens.LightAnalyzer(old as OldActionActivity))
+        repeat(3) {
+            analyzer.analyzeData(dark)
+            awaitUntil { !analyzerBusy(analyzer) }
+        }
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertTrue(analyzer.triggered)
+        assertEquals(1f, old.window.attributes.screenBrightness)
+    }
+
+    private fun analyzerBusy(analyzer: LightAnalyzer) =
+        LightAnalyzer::class.java.getDeclaredField("busy").apply { isAccessible = true }.getBoolean(analyzer)
+}
