@@ -90,14 +90,14 @@ abstract class BaseAction(val context: CameraActivity) {
 	open fun onDetectionCompleted(faces: List<FirebaseVisionFace>) {
 		smartFrame.update(faces.firstOrNull())
 		smartFrame.compare(context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).rectBounds, context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).scaleX)
-		context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).setTolerance(0.1F)
+		context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).tolerance = 0.1F
 		context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).userFaceRect = smartFrame.faceRect
 		context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).invalidate()
 
 		when (mode) {
 			MODE_ALIGNING_FACE -> {
 				if (checkInitialFacePosition(faces)) {
-					context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).setTrueFace(true)
+					context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).isTrueFace = true
 					if (faceAlignmentMoment < 0) {
 						faceAlignmentMoment = System.currentTimeMillis()
 					} else {
@@ -109,7 +109,7 @@ abstract class BaseAction(val context: CameraActivity) {
 						}
 					}
 				} else {
-					context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).setTrueFace(false)
+					context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).isTrueFace = false
 					faceAlignmentMoment = -1
 				}
 

@@ -36,7 +36,7 @@ class ScanAction(context: CameraActivity) : BaseAction(context) {
 		this.duration = duration
 		addUpdateListener {
 			val value = it.animatedValue as Float
-			context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).setBarPosition(value)
+			context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).barPosition = value
 			// Offset 0.88 plus height 0.12 of the oval keeps the hint inside it: at value 1 it
 			// spans 0.88 to 1.0.
 			context.findViewById<TextView>(R.id.textViewScanHintOzSDK).y = value * context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).height * 0.88F
@@ -46,7 +46,7 @@ class ScanAction(context: CameraActivity) : BaseAction(context) {
 			// flash to one firing.
 			if (value == 1F && !flashFired) {
 				flashFired = true
-				context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).setFlash(true)
+				context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).flash = true
 				val window = context.window
 				val lp = window.attributes
 				val previous = lp.screenBrightness
@@ -58,7 +58,7 @@ class ScanAction(context: CameraActivity) : BaseAction(context) {
 					// Reuses the same attributes object, now with only the brightness restored.
 					lp.screenBrightness = previous
 					window.attributes = lp
-					context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).setFlash(false)
+					context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).flash = false
 					context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).invalidate()
 				}, 150)
 			}
@@ -74,7 +74,7 @@ class ScanAction(context: CameraActivity) : BaseAction(context) {
 		s.play(createAnimator(3600, 0.5F, 1F, 1F, 0.5F, 0F))
 		s.addListener(object : AnimatorListenerAdapter() {
 			override fun onAnimationEnd(animation: Animator) {
-				context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).setBarPosition(-1F)
+				context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).barPosition = -1F
 				context.findViewById<OzOvalView>(R.id.ovalViewOzSDK).invalidate()
 				finished = true
 				context.findViewById<TextView>(R.id.textViewScanHintOzSDK).visibility = View.GONE

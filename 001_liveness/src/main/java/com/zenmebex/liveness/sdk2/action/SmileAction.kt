@@ -15,7 +15,7 @@ class SmileAction: BaseAction {
     constructor(listener: Listener) : super(listener)
 
     override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus>) {
-        val statuses = listOf(if (face.smilingProbability > NO_SMILE_THRESHOLD) SmiledFaceStatus else null)
+        val statuses = listOfNotNull(if (face.smilingProbability > NO_SMILE_THRESHOLD) SmiledFaceStatus else null)
 
         super.analyzeFaceStatus(analyzedSize, face, statuses)
     }

@@ -11,7 +11,7 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions
 import com.zenmebex.base.analyze.Analyzer
 import com.zenmebex.base.utils.OzLogger
 
-class FaceAnalyzer : Analyzer<FirebaseVisionImage, Unit> {
+class FaceAnalyzer : Analyzer<FirebaseVisionImage> {
     private val faceDetector: FirebaseVisionFaceDetector by lazy {
         val options = FirebaseVisionFaceDetectorOptions.Builder()
             .setPerformanceMode(FirebaseVisionFaceDetectorOptions.FAST)

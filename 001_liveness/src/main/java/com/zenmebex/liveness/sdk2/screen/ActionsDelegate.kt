@@ -88,7 +88,7 @@ class ActionsDelegate(
         }
 
         override fun statusesUpdated(statuses: List<BaseAction.FaceStatus>) {
-            master.ozOval.setFaceFitted(currentAction?.faceAligned(statuses) ?: false)
+            master.ozOval.faceFitted = currentAction?.faceAligned(statuses) ?: false
         }
 
         override fun faceMovedAfterStart() {
@@ -106,7 +106,7 @@ class ActionsDelegate(
         }
 
         override fun changeOvalSizeTo(value: Float) {
-            master.ozOval.setRelativeWidth(value)
+            master.ozOval.relativeWidth = value
         }
     }
 
@@ -122,8 +122,8 @@ class ActionsDelegate(
                 result.add(
                         OzMediaResponse(
                                 type = OzMediaResponse.Type.VIDEO,
-                                path = FilesHelper.initFile(master.context, currentAction!!.fileName).absolutePath,
-                                additional = currentAction!!.tag
+                                filePath = FilesHelper.initFile(master.context, currentAction!!.fileName).absolutePath,
+                                tag = currentAction!!.tag
                         )
                 )
 
@@ -142,7 +142,7 @@ class ActionsDelegate(
     }
 
     fun consumeFace(analyzeSize: Size, face: FirebaseVisionFace?) {
-        master.ozOval.setFaceFitted(face != null)
+        master.ozOval.faceFitted = face != null
 
         // Without a face the action's analysis is skipped and the oval fit is recomputed from an
         // empty status list.
@@ -179,7 +179,7 @@ class ActionsDelegate(
             actions.poll()!!.apply {
                 actionForRestart = this
                 currentAction = create(OzLivenessSDK.OzAction.valueOf(this), actionListener)
-                master.ozOval.setRelativeWidth(currentAction?.faceRelativeWidth ?: FACE_RELATIVE_WIDTH)
+                master.ozOval.relativeWidth = currentAction?.faceRelativeWidth ?: FACE_RELATIVE_WIDTH
             }
             if (needRestartCamera) {
                 master.restartCamera()
@@ -204,8 +204,8 @@ class ActionsDelegate(
                     }
                 }
             }
-            master.ozOval.setRelativeWidth(currentAction?.faceRelativeWidth ?: FACE_RELATIVE_WIDTH)
-            master.ozOval.setFaceFitted(false)
+            master.ozOval.relativeWidth = currentAction?.faceRelativeWidth ?: FACE_RELATIVE_WIDTH
+            master.ozOval.faceFitted = false
         } else {
             master.attemptsExhausted()
         }

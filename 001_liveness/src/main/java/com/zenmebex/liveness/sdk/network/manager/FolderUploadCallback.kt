@@ -1,8 +1,8 @@
 package com.zenmebex.liveness.sdk.network.manager
 
 import android.util.Log
-import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.DataResponse
-import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.FolderID
+import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.dataResponse
+import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.folderID
 import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.TAG_NETWORK_MANAGER
 import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.onStatusChange
 import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.returnFailure
@@ -37,8 +37,8 @@ internal class FolderUploadCallback(private val serviceAPI: ZenmeBexServiceOld) 
                     // Writes the shared NetworkManager fields on the main dispatcher before
                     // polling starts, so startListResultResponse sees this response and folder.
                     GlobalScope.launch(Dispatchers.Main) {
-                        DataResponse = dataAddAnalyses[0]
-                        FolderID = dataAddAnalyses[0].folder_id
+                        dataResponse = dataAddAnalyses[0]
+                        folderID = dataAddAnalyses[0].folder_id
                         startListResultResponse()
                     }
                 }) { error, code -> returnFailure(OzApiRequestErrors.ANALYSIS_ERROR, code, error) }

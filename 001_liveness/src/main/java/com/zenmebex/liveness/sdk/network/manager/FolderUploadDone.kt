@@ -25,7 +25,7 @@ internal class FolderUploadDone(private val serviceAPI: ZenmeBexServiceOld) : (R
         serviceAPI.addFolderAnalyses(
             folder_id = responseFolderId,
             media_id = "",
-            returnSuccess = { dataAddAnalyses ->
+            onSuccess = { dataAddAnalyses ->
                 NetworkManager.onStatusMediaChange(OzApiStatusMediaAnalyse.ANALYSE_STATUS_PROCESSING)
                 Log.d(NetworkManager.TAG_NETWORK_MANAGER, "Resolution ${dataAddAnalyses[0].resolution}")
 
@@ -38,7 +38,7 @@ internal class FolderUploadDone(private val serviceAPI: ZenmeBexServiceOld) : (R
                     NetworkManager.startListResultResponse()
                 }
             },
-            returnFail = { error, code -> NetworkManager.returnFailure(OzApiRequestErrors.ANALYSIS_ERROR, code, error) }
+            onError = { error, code -> NetworkManager.returnFailure(OzApiRequestErrors.ANALYSIS_ERROR, code, error) }
         )
     }
 }

@@ -2,8 +2,8 @@ package com.zenmebex.liveness.sdk.network.manager
 
 import android.util.Log
 import com.zenmebex.liveness.sdk.actions.model.OzDataResponse
-import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.DataResponse
-import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.FolderID
+import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.dataResponse
+import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.folderID
 import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.TAG_NETWORK_MANAGER
 import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.analyseID
 import com.zenmebex.liveness.sdk.network.manager.NetworkManager.Companion.mediaID
@@ -44,8 +44,8 @@ internal class MediaUploadCallback(private val folderId: String, private val ser
                                 // All three shared fields are set on the main dispatcher before
                                 // startListResultResponse, which reads them.
                                 GlobalScope.launch(Dispatchers.Main) {
-                                    DataResponse = dataAddAnalyses[0]
-                                    FolderID = dataAddAnalyses[0].folder_id
+                                    dataResponse = dataAddAnalyses[0]
+                                    folderID = dataAddAnalyses[0].folder_id
                                     analyseID = dataAddAnalyses[0].analyse_id
                                     startListResultResponse()
                                 }

@@ -28,12 +28,12 @@ internal class MediaUploadDone(private val folderId: String, private val service
         // reported and no analysis is added.
         serviceAPI.updateMedia(
             media_id = responseMediaId,
-            media_tag = ozMediaResponse.tag,
+            tag = ozMediaResponse.tag!!,
             onSuccess = {
                 serviceAPI.addFolderAnalyses(
                     folder_id = folderId,
                     media_id = responseMediaId,
-                    returnSuccess = { dataAddAnalyses ->
+                    onSuccess = { dataAddAnalyses ->
                         NetworkManager.onStatusMediaChange(OzApiStatusMediaAnalyse.ANALYSE_STATUS_PROCESSING)
                         Log.d(NetworkManager.TAG_NETWORK_MANAGER, "Resolution ${dataAddAnalyses[0].resolution}")
 
@@ -47,11 +47,11 @@ internal class MediaUploadDone(private val folderId: String, private val service
                             NetworkManager.startListResultResponse()
                         }
                     },
-                    returnFail = { error, code -> NetworkManager.returnFailure(OzApiRequestErrors.ANALYSIS_ERROR, code, error) }
+                    onError = { error, code -> NetworkManager.returnFailure(OzApiRequestErrors.ANALYSIS_ERROR, code, error) }
                 )
 
             },
-            returnFail = { error, code -> NetworkManager.returnFailure(OzApiRequestErrors.UPDATE_ERROR, code, error) }
+            onError = { error, code -> NetworkManager.returnFailure(OzApiRequestErrors.UPDATE_ERROR, code, error) }
         )
     }
 }

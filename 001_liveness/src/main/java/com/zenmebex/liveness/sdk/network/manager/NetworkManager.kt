@@ -133,6 +133,26 @@ class NetworkManager {
 
         }
 
+        private fun loginCoroutine(
+                email: String,
+                password: String,
+                onSuccess: (token: String) -> Unit,
+                onError: ((error: String?, code: Int?) -> Unit)?
+        ) {
+            @Suppress("DEPRECATION")
+            ZenmeBexServiceOld().auth(email, password, { response ->
+                val token = response.body()?.access_token
+                if (token != null) onSuccess(token) else onError?.invoke(response.message(), response.code())
+            }, onError)
+        }
+
+        /**
+         * Asks for the result again once countDownTimerResponse has run out.
+         */
+        private fun listResultCoroutine() {
+            countDownTimerResponse.start()
+        }
+
         /**
          * Upload video to the service
          */
@@ -151,8 +171,8 @@ class NetworkManager {
             serviceAPI.uploadVideo(
                     videoFile,
                     tag,
-                    uploadVideoCallback(serviceAPI),
-                    uploadVideoErrorCallback
+                    FolderUploadCallback(serviceAPI),
+                    FolderUploadFailureCallback
             )
         }
 
@@ -185,8 +205,8 @@ class NetworkManager {
                 mediaName,
                 fileName,
                 tag,
-                uploadMediaCallback(serviceAPI),
-                uploadMediaErrorCallback
+                FolderUploadDone(serviceAPI),
+                FolderUploadFailure()
             )
         }
 
@@ -204,7 +224,7 @@ class NetworkManager {
             serviceAPI.uploadVideoWithFolderId(
                     videoFile,
                     folderId,
-                    tag, uploadVideoInFolderCallback(folderId, serviceAPI, ozDataResponse), uploadVideoInFolderErrorCallback)
+                    tag, MediaUploadCallback(folderId, serviceAPI, ozDataResponse), MediaUploadFailureCallback)
         }
 
         private fun uploadMediaInCreatedFolder(ozMediaResponse: OzMediaResponse, folderId: String) {
@@ -230,14 +250,14 @@ class NetworkManager {
                     fileName,
                     folderId,
                     tag,
-                    uploadMediaInFolderCallback(folderId, serviceAPI, ozMediaResponse),
-                    uploadMediaInFolderErrorCallback
+                    MediaUploadDone(folderId, serviceAPI, ozMediaResponse),
+                    MediaUploadFailure()
             )
         }
 
         /**
          * Reports to the video status callback even when a media upload failed. It does not call
-         * reset, so folderID stays as session_id.
+         * reset, so folderID stays set.
          */
         internal fun returnFailure(errorCode: OzApiRequestErrors, code: Int?, error: String?) {
 
@@ -258,7 +278,7 @@ class NetworkManager {
                     resultCode = null,
                     errorCode = errorCode,
                     errorDetails = errorDetails,
-                    session_id = folderID
+                    folderId = folderID
             ).run {
                 onCompletion(this)
             }
@@ -279,9 +299,9 @@ class NetworkManager {
                             },
                             errorCode = null,
                             errorDetails = null,
-                            session_id = folderID
+                            folderId = folderID
                     ).run {
-                        // The result already holds folderID, so clearing it here keeps session_id
+                        // The result already holds folderID, so clearing it here keeps its folderId
                         // intact.
                         reset()
                         onStatusChange(OzApiStatusVideoAnalyse.NULL_TEXT)

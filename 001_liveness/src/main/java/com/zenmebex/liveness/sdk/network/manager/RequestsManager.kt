@@ -30,7 +30,7 @@ object RequestsManager {
 
     private const val TAG = "OzLivenessSDK"
 
-    private var context: Context? = null
+    internal var context: Context? = null
 
     private var serviceAPI: ZenmeBexService = ZenmeBexService("", "")
 

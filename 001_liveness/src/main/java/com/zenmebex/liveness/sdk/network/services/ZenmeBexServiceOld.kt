@@ -53,7 +53,7 @@ class ZenmeBexServiceOld {
      */
     fun addFolderAnalyses(
         folder_id: String, media_id: String = "",
-        onSuccess: ((List<AnalysesResponse>?) -> Unit)?,
+        onSuccess: ((List<AnalysesResponse>) -> Unit)?,
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -83,7 +83,7 @@ class ZenmeBexServiceOld {
     fun addFolderAnalyses(
         folder_id: String,
         analyses: AddAnalysesRequest,
-        onSuccess: ((List<AnalysesResponse>?) -> Unit)?,
+        onSuccess: ((List<AnalysesResponse>) -> Unit)?,
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -101,7 +101,7 @@ class ZenmeBexServiceOld {
      */
     fun listFolderAnalyses(
         folder_id: String,
-        onSuccess: ((List<AnalysesResponse>?) -> Unit)?,
+        onSuccess: ((List<AnalysesResponse>) -> Unit)?,
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch {
         try {
@@ -118,7 +118,7 @@ class ZenmeBexServiceOld {
      */
     fun listAnalyseId(
         analyse_id: String,
-        onSuccess: ((Response<AnalysesResponse>?) -> Unit)?,
+        onSuccess: ((Response<AnalysesResponse>) -> Unit)?,
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch {
         try {
@@ -148,7 +148,7 @@ class ZenmeBexServiceOld {
     fun uploadVideo(
         video: File,
         tag: NetworkMediaTags,
-        onSuccess: ((Response<FoldersResponse>?) -> Unit)?,
+        onSuccess: ((Response<FoldersResponse>) -> Unit)?,
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -195,7 +195,7 @@ class ZenmeBexServiceOld {
     fun uploadMedia(
         isVideo: Boolean, mediaData: ByteArray, mediaName: String, mediaFileName: String,
         tag: NetworkMediaTags,
-        onSuccess: ((Response<FoldersResponse>?) -> Unit)?,
+        onSuccess: ((Response<FoldersResponse>) -> Unit)?,
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -238,7 +238,7 @@ class ZenmeBexServiceOld {
     fun uploadVideoWithFolderId(
         video: File, folder_id: String,
         tag: NetworkMediaTags,
-        onSuccess: ((List<MediaResponse>?) -> Unit)?,
+        onSuccess: ((List<MediaResponse>) -> Unit)?,
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -267,7 +267,7 @@ class ZenmeBexServiceOld {
         isVideo: Boolean, mediaData: ByteArray, mediaName: String, mediaFileName: String,
         folder_id: String,
         tag: NetworkMediaTags,
-        onSuccess: ((List<MediaResponse>?) -> Unit)?,
+        onSuccess: ((List<MediaResponse>) -> Unit)?,
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {

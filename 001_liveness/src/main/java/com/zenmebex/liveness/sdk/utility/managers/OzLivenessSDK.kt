@@ -175,7 +175,7 @@ object OzLivenessSDK {
     var allowDebugVisualization: Boolean = false
 
     @Deprecated("")
-    @Keep
+    @get:Keep
     val requestCode: Int by lazy { 0 }
 
     @Keep

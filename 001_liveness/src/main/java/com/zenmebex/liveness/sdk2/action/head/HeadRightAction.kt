@@ -15,7 +15,7 @@ class HeadRightAction: BaseAction {
     constructor(listener: Listener) : super(listener)
 
     override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus>) {
-        val statuses = listOf(if (face.headEulerAngleY < HEAD_ANGLE_THRESHOLD) HeadRightFaceStatus else null)
+        val statuses = listOfNotNull(if (face.headEulerAngleY < HEAD_ANGLE_THRESHOLD) HeadRightFaceStatus else null)
 
         super.analyzeFaceStatus(analyzedSize, face, statuses)
     }

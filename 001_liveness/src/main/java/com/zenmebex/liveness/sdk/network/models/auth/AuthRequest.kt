@@ -3,6 +3,6 @@ package com.zenmebex.liveness.sdk.network.models.auth
 /**
  * credentials is nullable, so a request can be built without any credentials set.
  */
-internal data class AuthRequest(
+data class AuthRequest(
     val credentials: CredentialsRequest?
 )

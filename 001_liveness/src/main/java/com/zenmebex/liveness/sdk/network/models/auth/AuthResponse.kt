@@ -3,7 +3,7 @@ package com.zenmebex.liveness.sdk.network.models.auth
 /**
  * session_id is the only non-null field; every other field, including user, may be null.
  */
-internal data class AuthResponse(
+data class AuthResponse(
     val session_id: Int,
     val user_id: String?,
     val access_token: String?,

@@ -3,7 +3,7 @@ package com.zenmebex.liveness.sdk.network.models.auth
 /**
  * user_id is non-null here, unlike AuthResponse's nullable user_id; every other field may be null.
  */
-internal data class UserResponse(
+data class UserResponse(
     val user_id: String,
     val user_type: String?,
     val first_name: String?,
