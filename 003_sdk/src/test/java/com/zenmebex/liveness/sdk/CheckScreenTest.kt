@@ -1,5 +1,6 @@
 package com.zenmebex.liveness.sdk
 
+import com.zenmebex.frames.Frames
 import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Bitmap

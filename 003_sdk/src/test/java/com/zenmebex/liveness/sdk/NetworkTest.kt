@@ -1,5 +1,6 @@
 package com.zenmebex.liveness.sdk
 
+import com.zenmebex.frames.awaitUntil
 import android.content.Context
 import android.net.ConnectivityManager
 import com.zenmebex.liveness.sdk.api.ZenmeBexService
@@ -89,7 +90,7 @@ class NetworkTest {
         val heard = Heard<List<OzAnalysisResult>>()
         OzLivenessSDK.uploadMediaAndAnalyze(context, listOf(video(OzMediaTag.VideoSelfieSmile), video(OzMediaTag.VideoSelfieEyes)), heard)
         val results = heard.await().result!!
-        assertEquals(listOf("quality"), results.map { it.type })
+        assertEquals(listOf("QUALITY"), results.map { it.type })
         assertEquals(OzAnalysisResult.Resolution.SUCCESS, results[0].resolution)
         assertEquals(2, results[0].sourceMedia!!.size)
         assertEquals(listOf("Uploading video 1/2", "Video uploaded", "Uploading video 2/2", "Video uploaded", "Analysis in progress", null), heard.statuses)

@@ -1,5 +1,7 @@
 package com.zenmebex.liveness.sdk
 
+import com.zenmebex.frames.awaitUntil
+import com.zenmebex.frames.Frames
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context

@@ -8,6 +8,7 @@
 //   PATCH /api/media/{id} (tags), POST and GET /api/folders/{id}/analyses, GET /api/analyses/{id},
 //   DELETE /api/folders/{id};
 // - failures are JSON error_code, error_message, error_details with an HTTP error status.
+// An analysis without source_media covers all the media of its folder.
 // An analysis starts PROCESSING and is FINISHED at the next read. Its verdict is the part that no
 // one can rebuild here, so the rule is plain: an analysis is SUCCESS when it names at least one
 // media of its folder, every named media exists there and is not empty, and the media fit its
@@ -247,7 +248,15 @@ public final class AnalysisServer {
             Analysis analysis = new Analysis();
             analysis.folderId = folder.id;
             analysis.type = item.get("type").getAsString();
-            analysis.sourceMedia = strings(item.get("source_media"));
+            JsonElement source = item.get("source_media");
+            if (source == null || source.isJsonNull()) {
+                analysis.sourceMedia = new ArrayList<>();
+                synchronized (folder) {
+                    for (Media stored : folder.media) analysis.sourceMedia.add(stored.id);
+                }
+            } else {
+                analysis.sourceMedia = strings(source);
+            }
             analyses.put(analysis.id, analysis);
             added.add(analysis);
         }
@@ -275,7 +284,7 @@ public final class AnalysisServer {
             if (item.isVideo()) videos++;
             else photos++;
         }
-        switch (analysis.type) {
+        switch (analysis.type.toLowerCase(java.util.Locale.ROOT)) {
             case "quality": return photos == 0;
             case "documents": return videos == 0;
             case "biometry": return videos > 0 && photos > 0;
@@ -316,7 +325,7 @@ public final class AnalysisServer {
         JsonObject json = new JsonObject();
         json.addProperty("analyse_id", analysis.id);
         json.addProperty("folder_id", analysis.folderId);
-        json.addProperty("type", analysis.type);
+        json.addProperty("type", analysis.type.toUpperCase(java.util.Locale.ROOT));
         json.addProperty("time_created", analysis.created);
         json.addProperty("state", analysis.finished ? "FINISHED" : "PROCESSING");
         json.addProperty("resolution_status", analysis.finished ? analysis.resolution : "PROCESSING");

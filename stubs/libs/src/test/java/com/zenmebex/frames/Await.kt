@@ -1,4 +1,4 @@
-package com.zenmebex.liveness.sdk
+package com.zenmebex.frames
 
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit

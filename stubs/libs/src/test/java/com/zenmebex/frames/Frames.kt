@@ -1,4 +1,4 @@
-package com.zenmebex.liveness.sdk
+package com.zenmebex.frames
 
 import android.graphics.Bitmap
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector
