@@ -75,23 +75,62 @@ class CheckScreensTest {
         assertEquals("The number of attempts is exhausted", OzLivenessSDK.getErrorFromIntent(shadow.resultIntent))
     }
 
-    @Test
+    /** Starts the deprecated screen; Robolectric renders nothing, so each frame first draws the oval as the display would. */
     @Suppress("DEPRECATION")
-    fun deprecatedScreenWritesTheDeprecatedResults() {
-        OzLivenessSDK.actions = arrayListOf(Action.Smile, Action.HeadUp)
+    private fun startDeprecatedScreen(vararg actions: Action): Pair<CameraActivity, (FirebaseVisionImage) -> Unit> {
+        OzLivenessSDK.actions = arrayListOf(*actions)
         val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
-        val wide = 170
-        // Robolectric renders nothing, so the test draws the oval as the display would.
         val oval = activity.findViewById<View>(R.id.ovalViewOzSDK)
         val screen = Canvas(Bitmap.createBitmap(oval.width, oval.height, Bitmap.Config.ARGB_8888))
-        val analyze = { image: FirebaseVisionImage -> oval.draw(screen); activity.analyzeImage(image) }
-        feed(analyze, Frames.face(width = wide), 1500)
-        feed(analyze, Frames.face(width = wide, mouthWidth = 120), 4000)
-        feed(analyze, Frames.face(width = wide), 1500)
-        feed(analyze, Frames.face(width = wide, noseRatio = 0.45f), 4000)
+        return activity to { image: FirebaseVisionImage -> oval.draw(screen); activity.analyzeImage(image) }
+    }
+
+    @Test
+    fun deprecatedScreenRunsEveryActionAndWritesTheDeprecatedResults() {
+        val (_, analyze) = startDeprecatedScreen(*Action.values())
+        val face = Frames.face(width = 175)
+        val steps = mapOf(
+            Action.ZoomIn to (Frames.face(width = 125) to face),
+            Action.ZoomOut to (face to Frames.face(width = 120)),
+            Action.Smile to (face to Frames.face(width = 175, mouthWidth = 120)),
+            Action.EyeBlink to (face to Frames.face(width = 175, eyeHeight = 1)),
+            Action.Scan to (face to face),
+            Action.HeadUp to (face to Frames.face(width = 175, noseRatio = 0.45f)),
+            Action.HeadDown to (face to Frames.face(width = 175, noseRatio = 0.7f)),
+            Action.HeadRight to (face to Frames.face(width = 175, noseDx = -40)),
+            Action.HeadLeft to (face to Frames.face(width = 175, noseDx = 40))
+        )
+        for (action in Action.values()) {
+            feed(analyze, steps.getValue(action).first, 1500)
+            feed(analyze, steps.getValue(action).second, 4500)
+        }
 
         assertEquals(ResultCode.SUCCESS, OzLivenessSDK.resultStatus)
-        assertEquals(listOf("video_selfie_smile", "video_selfie_high"), OzLivenessSDK.ozMediaResponse!!.map { it.tag!!.value })
-        assertEquals(2, OzLivenessSDK.ozDataResponse!!.size)
+        assertEquals(
+            listOf("zoom_in", "zoom_out", "smile", "eyes", "scan", "high", "down", "right", "left"),
+            OzLivenessSDK.ozMediaResponse!!.map { it.tag!!.value.removePrefix("video_selfie_") }
+        )
+        assertEquals(9, OzLivenessSDK.ozDataResponse!!.size)
+    }
+
+    @Test
+    fun deprecatedScreenPlacesTheFaceBeforeStarting() {
+        OzLivenessSDK.singleCount = 2
+        val (activity, analyze) = startDeprecatedScreen(Action.Smile)
+        val hints = listOf(
+            Frames.face(width = 160, centerX = 75) to "Put your face in the centre of the frame",
+            Frames.face(width = 100) to "Move closer",
+            Frames.face(width = 175, noseDx = 25) to "Look straight at the camera",
+            Frames.face(width = 175, mouthWidth = 120) to "Do not smile",
+            Frames.twoFaces() to "Put your face in the centre of the frame",
+            Frames.face(width = 175) to "Face is in the frame"
+        )
+        for ((frame, hint) in hints) {
+            feed(analyze, frame, 100)
+            assertEquals(hint, activity.findViewById<TextView>(R.id.textViewShortHintOzSDK).text.toString())
+        }
+        feed(analyze, Frames.face(width = 175), 13000)
+        assertEquals(ResultCode.ATTEMPTS_EXHAUSTED, OzLivenessSDK.resultStatus)
+        OzLivenessSDK.singleCount = null
     }
 }
