@@ -2,7 +2,11 @@ package com.zenmebex.liveness.sdk.network.models.folders
 
 import com.google.gson.annotations.SerializedName
 
-data class OriginalResponse(
+/**
+ * One rendition of an uploaded media file; InfoResponse holds the thumbnail, the original and the
+ * preview in this shape.
+ */
+data class MediaVariantResponse(
     @SerializedName("FPS")
     val FPS: Double?,
     val md5: String?,
@@ -13,3 +17,7 @@ data class OriginalResponse(
     @SerializedName("mime-type")
     val mimeType: String?
 )
+
+typealias ThumbResponse = MediaVariantResponse
+typealias OriginalResponse = MediaVariantResponse
+typealias PreviewResponse = MediaVariantResponse
