@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.ml.vision.common.FirebaseVisionImage
 import com.zenmebex.frames.Frames
 import com.zenmebex.liveness.sdk.activity.CameraActivity
+import com.zenmebex.liveness.sdk.customization.OzCustomization
 import com.zenmebex.liveness.sdk.utility.enums.Action
 import com.zenmebex.liveness.sdk.utility.enums.ResultCode
 import com.zenmebex.liveness.sdk.utility.managers.OzLivenessSDK
@@ -43,9 +45,9 @@ class CheckScreensTest {
         }
     }
 
-    private fun startCheck(vararg actions: OzAction, attempts: Int = 5): OldActionActivity {
+    private fun startCheck(vararg actions: OzAction, attempts: Int = 5, customization: OzCustomization = OzCustomization()): OldActionActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val intent = OzLivenessSDK.createStartIntent(host, actions.toList(), attempts, attempts, false)
+        val intent = OzLivenessSDK.createStartIntent(host, actions.toList(), attempts, attempts, false, customization = customization)
         return Robolectric.buildActivity(OldActionActivity::class.java, intent).setup().get()
     }
 
@@ -64,10 +66,13 @@ class CheckScreensTest {
     }
 
     @Test
-    fun checkScreenReportsExhaustedAttempts() {
-        val activity = startCheck(OzAction.EyeBlink, attempts = 1)
+    fun checkScreenAppliesCustomizationAndReportsExhaustedAttempts() {
+        val customization = OzCustomization().apply { ozCenterHintCustomization.textColor = Color.BLUE }
+        val activity = startCheck(OzAction.EyeBlink, attempts = 1, customization = customization)
         feed(activity::consumeImageForAnalyze, Frames.face(), 1500)
-        assertEquals("Blink", activity.findViewById<TextView>(R.id.textViewShortHintOzSDK).text.toString())
+        val hint = activity.findViewById<TextView>(R.id.textViewShortHintOzSDK)
+        assertEquals("Blink", hint.text.toString())
+        assertEquals(Color.BLUE, hint.currentTextColor)
         feed(activity::consumeImageForAnalyze, Frames.face(), 5000)
 
         val shadow = shadowOf(activity)

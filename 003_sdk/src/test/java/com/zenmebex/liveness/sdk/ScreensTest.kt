@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
@@ -14,6 +15,9 @@ import com.zenmebex.liveness.sdk.analyzers.LightAnalyzer
 import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK.OzAction
+import com.zenmebex.liveness.sdk.customization.OzCenterHintCustomization
+import com.zenmebex.liveness.sdk.customization.OzCustomization
+import com.zenmebex.liveness.sdk.customization.OzFrameCustomization
 import com.zenmebex.liveness.sdk.logging.JournalObserver
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
 import com.zenmebex.liveness.sdk.screens.ActionActivity
@@ -47,6 +51,7 @@ class ScreensTest {
         OzLivenessSDK.localizationCode = null
         OzLivenessSDK.logging.journalObserver = null
         OzLivenessSDK.logging.allowFileLogging = false
+        OzLivenessSDK.customization = OzCustomization()
     }
 
     @Test
@@ -56,7 +61,9 @@ class ScreensTest {
             override fun update(event: String) { events.add(event) }
         }
         OzLivenessSDK.localizationCode = OzLivenessSDK.OzLocalizationCode.RU
+        OzLivenessSDK.customization = OzCustomization(centerHintCustomization = OzCenterHintCustomization(textColor = Color.BLUE))
         val activity = startCheck(OzAction.Smile) as ActionActivity
+        assertEquals(Color.BLUE, activity.findViewById<TextView>(R.id.centerHint).currentTextColor)
         feed(activity::consumeImageForAnalyze, Frames.face(), 1500)
 
         assertEquals("Смотрите на этот текст", activity.findViewById<TextView>(R.id.scanHint).text.toString())
@@ -90,7 +97,10 @@ class ScreensTest {
     @Test
     fun fallbackScreenRunsTheActionsThroughItsParts() {
         prefs.edit().putBoolean("com.zenmebex.liveness.sdk.CORRUPTED_CAMERA_VERSION_3", true).commit()
+        OzLivenessSDK.customization = OzCustomization(frameCustomization = OzFrameCustomization(logoEnabled = false))
         val activity = startCheck(OzAction.Smile) as OldActionActivity
+        // Without a licence that allows it, the logo stays.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.logo).visibility)
         feed(activity.faceAnalyzer::analyzeData, Frames.face(), 1500)
         assertEquals("Smile", activity.findViewById<TextView>(R.id.centerHint).text.toString())
 
