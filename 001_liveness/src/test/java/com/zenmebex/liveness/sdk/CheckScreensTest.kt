@@ -12,6 +12,7 @@ import com.zenmebex.frames.Frames
 import com.zenmebex.liveness.sdk.activity.CameraActivity
 import com.zenmebex.liveness.sdk.customization.OzCustomization
 import com.zenmebex.liveness.sdk.utility.enums.Action
+import com.zenmebex.liveness.sdk.utility.enums.OzLocale
 import com.zenmebex.liveness.sdk.utility.enums.ResultCode
 import com.zenmebex.liveness.sdk.utility.managers.OzLivenessSDK
 import com.zenmebex.liveness.sdk.utility.managers.OzLivenessSDK.OzAction
@@ -66,18 +67,20 @@ class CheckScreensTest {
     }
 
     @Test
-    fun checkScreenAppliesCustomizationAndReportsExhaustedAttempts() {
+    fun checkScreenAppliesLocaleAndCustomizationAndReportsExhaustedAttempts() {
         val customization = OzCustomization().apply { ozCenterHintCustomization.textColor = Color.BLUE }
+        OzLivenessSDK.locale = OzLocale.RU
         val activity = startCheck(OzAction.EyeBlink, attempts = 1, customization = customization)
+        OzLivenessSDK.locale = null
         feed(activity::consumeImageForAnalyze, Frames.face(), 1500)
         val hint = activity.findViewById<TextView>(R.id.textViewShortHintOzSDK)
-        assertEquals("Blink", hint.text.toString())
+        assertEquals("Моргните", hint.text.toString())
         assertEquals(Color.BLUE, hint.currentTextColor)
         feed(activity::consumeImageForAnalyze, Frames.face(), 5000)
 
         val shadow = shadowOf(activity)
         assertEquals(ResultCode.ATTEMPTS_EXHAUSTED.value, shadow.resultCode)
-        assertEquals("The number of attempts is exhausted", OzLivenessSDK.getErrorFromIntent(shadow.resultIntent))
+        assertEquals("Количество попыток исчерпано", OzLivenessSDK.getErrorFromIntent(shadow.resultIntent))
     }
 
     /** Starts the deprecated screen; Robolectric renders nothing, so each frame first draws the oval as the display would. */
