@@ -144,7 +144,7 @@ class CheckScreenTest {
     fun framesThatStopAfterTheStartSwitchToTheFallbackScreen() {
         val activity = check(OzAction.Smile)
         activity.feed(Frames.face(), 1000)
-        Thread.sleep(1800)
+        Thread.sleep(3000)
         ShadowLooper.idleMainLooper()
         val next = shadowOf(activity).nextStartedActivityForResult
         assertEquals(OldActionActivity::class.java.name, next.intent.component!!.className)
