@@ -6,8 +6,6 @@ import android.graphics.Rect;
 import java.util.Map;
 
 public final class FirebaseVisionFace {
-    public static final float UNCOMPUTED_PROBABILITY = -1.0f;
-
     private final Rect boundingBox;
     private final float headEulerAngleY;
     private final float headEulerAngleZ;

@@ -31,10 +31,7 @@ public final class FirebaseVisionFaceDetector {
     public static final int NOSE = 0xFF00FF00;
     static final int MIN_FACE_PIXELS = 16;
 
-    private final FirebaseVisionFaceDetectorOptions options;
-
     public FirebaseVisionFaceDetector(FirebaseVisionFaceDetectorOptions options) {
-        this.options = options;
     }
 
     public Task<List<FirebaseVisionFace>> detectInImage(FirebaseVisionImage image) {
@@ -123,7 +120,7 @@ public final class FirebaseVisionFaceDetector {
             float noseX = nose.exactCenterX();
             yaw = cap((noseX - box.exactCenterX()) / (box.width() / 2f), -1f, 1f) * 90f;
             landmarks.put(FirebaseVisionFaceLandmark.NOSE_BASE, new FirebaseVisionFaceLandmark(
-                    FirebaseVisionFaceLandmark.NOSE_BASE, new FirebaseVisionPoint(noseX, (float) nose.bottom)));
+                    new FirebaseVisionPoint(noseX, (float) nose.bottom)));
         }
         float smiling = mouth == null ? 0f : cap(mouth.width() / (box.width() / 2f), 0f, 1f);
         return new FirebaseVisionFace(box, yaw, roll, smiling, openness(frameRightEye), openness(frameLeftEye), landmarks);
