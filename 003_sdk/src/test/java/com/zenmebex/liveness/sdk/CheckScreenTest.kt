@@ -1,11 +1,14 @@
 package com.zenmebex.liveness.sdk
 
 import com.zenmebex.frames.Frames
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
+import com.google.firebase.ml.vision.common.FirebaseVisionImage
 import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK.OzAction
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,12 +79,18 @@ class CheckScreenTest {
     @Test
     fun actionWaitsForItsMovementAndRestartsWhenTheFaceLeaves() {
         val activity = check(OzAction.HeadLeft)
-        activity.feed(Frames.face(), 3500)
-        assertEquals("Turn your head left", activity.hint())
-        assertEquals(Activity.RESULT_CANCELED, activity.result.first)
+        while (activity.hint() != "Turn your head left") activity.feed(Frames.face(), 100)
+        // The face leaves right after the start; frames go on for longer than the no-image
+        // watchdog of the disposed action waits.
         activity.feed(Frames.empty(), 100)
         assertEquals("Put your face in the centre of the frame", activity.hint())
-        activity.feed(Frames.face(), 1500)
+        repeat(20) {
+            activity.feed(Frames.face(), 100)
+            Thread.sleep(100)
+        }
+        assertEquals("Turn your head left", activity.hint())
+        assertEquals(Activity.RESULT_CANCELED, activity.result.first)
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
         activity.feed(Frames.face(noseDx = 30), 4000)
         assertEquals(1, OzLivenessSDK.getResultFromIntent(activity.result.second)!!.size)
     }
@@ -148,17 +158,32 @@ class CheckScreenTest {
         ShadowLooper.idleMainLooper()
         val next = shadowOf(activity).nextStartedActivityForResult
         assertEquals(OldActionActivity::class.java.name, next.intent.component!!.className)
-        val host = org.robolectric.Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertEquals(OldActionActivity::class.java.name,
             OzLivenessSDK.createStartIntent(host, listOf(OzAction.Smile)).component!!.className)
     }
 
     @Test
-    fun errorEndsTheCheckWithItsMessage() {
+    fun frameAnalysisErrorEndsTheCheckWithItsMessage() {
         val activity = check(OzAction.Smile)
-        activity.onError(IllegalStateException("broken"))
+        activity.consumeImageForAnalyze(FirebaseVisionImage.fromBitmap(null))
         val (code, intent) = activity.result
         assertEquals(OzLivenessResultCode.ERROR, code)
-        assertEquals("Unknown errorbroken", OzLivenessSDK.getErrorFromIntent(intent))
+        assertTrue(OzLivenessSDK.getErrorFromIntent(intent)!!.startsWith("Unknown error"))
+    }
+
+    @Test
+    fun noActionsOrRefusedCameraEndTheScreen() {
+        assertEquals(OzLivenessResultCode.NO_ACTIONS_ERROR, startCheck().result.first)
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(ActionActivity::class.java,
+            OzLivenessSDK.createStartIntent(host, listOf(OzAction.Smile))).setup()
+        val request = shadowOf(screen.get()).lastRequestedPermission
+        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        screen.pause().stop()
+        assertTrue(screen.get().isFinishing)
     }
 }

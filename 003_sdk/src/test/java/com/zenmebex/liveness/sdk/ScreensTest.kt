@@ -20,11 +20,13 @@ import com.zenmebex.liveness.sdk.customization.OzCustomization
 import com.zenmebex.liveness.sdk.customization.OzFrameCustomization
 import com.zenmebex.liveness.sdk.logging.JournalObserver
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
+import com.zenmebex.liveness.sdk.logging.OzLogging
 import com.zenmebex.liveness.sdk.screens.ActionActivity
 import com.zenmebex.liveness.sdk.screens.LogActivity
 import com.zenmebex.liveness.sdk.screens.OldActionActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,7 +52,7 @@ class ScreensTest {
     fun settingsBack() {
         OzLivenessSDK.localizationCode = null
         OzLivenessSDK.logging.journalObserver = null
-        OzLivenessSDK.logging.allowFileLogging = false
+        OzLogging.allowFileLogging = true
         OzLivenessSDK.customization = OzCustomization()
     }
 
@@ -74,10 +76,13 @@ class ScreensTest {
     @Test
     fun logScreenShowsClearsAndCopiesTheFileLog() {
         OzLivenessSDK.setContext(context)
-        OzLivenessSDK.logging.allowFileLogging = true
         OzLoggerImpl.clearLog()
+        OzLogging.allowFileLogging = false
+        OzLoggerImpl.log("Test", "unwritten line")
+        OzLogging.allowFileLogging = true
         OzLoggerImpl.log("Test", "first line")
         awaitUntil { OzLoggerImpl.readLog().contains("first line") }
+        assertFalse(OzLoggerImpl.readLog().contains("unwritten line"))
 
         val check = startCheck(OzAction.Smile)
         check.findViewById<View>(R.id.viewLog).performClick()

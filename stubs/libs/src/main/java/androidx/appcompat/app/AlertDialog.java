@@ -12,23 +12,13 @@ public final class AlertDialog {
     public static final class Builder {
         private final android.app.AlertDialog.Builder builder;
 
-        public Builder(Context context) {
-            builder = new android.app.AlertDialog.Builder(context);
-        }
-
         public Builder(Context context, int themeResId) {
             builder = new android.app.AlertDialog.Builder(context, themeResId);
         }
 
         public Builder setTitle(CharSequence title) { builder.setTitle(title); return this; }
 
-        public Builder setTitle(int titleId) { builder.setTitle(titleId); return this; }
-
         public Builder setMessage(CharSequence message) { builder.setMessage(message); return this; }
-
-        public Builder setMessage(int messageId) { builder.setMessage(messageId); return this; }
-
-        public Builder setCancelable(boolean cancelable) { builder.setCancelable(cancelable); return this; }
 
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(textId, listener);

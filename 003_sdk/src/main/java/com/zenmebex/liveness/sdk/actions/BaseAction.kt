@@ -193,8 +193,9 @@ abstract class BaseAction(
     private var released: Boolean = false
 
     fun dispose() {
-        // Stops the tick loop only. Frames can still reach analyzeFaceStatus.
+        // Stops the tick loop and the no-image watchdog. Frames can still reach analyzeFaceStatus.
         released = true
+        detAT?.cancel(true)
     }
 
     // Polls every 500 ms until the action succeeds or times out

@@ -8,7 +8,7 @@ import com.zenmebex.liveness.sdk.core.model.OzUploadResult
 import com.zenmebex.liveness.sdk.api.scripts.BaseScript
 import com.zenmebex.liveness.sdk.core.model.OzMedia
 import com.zenmebex.liveness.sdk.customization.OzCustomization
-import com.zenmebex.liveness.sdk.logging.JournalObserver
+import com.zenmebex.liveness.sdk.logging.OzLogging
 import com.zenmebex.liveness.sdk.screens.ActionActivity
 import com.zenmebex.liveness.sdk.screens.OldActionActivity
 import com.zenmebex.liveness.sdk.screens.ResolutionHelper
@@ -34,12 +34,6 @@ object OzLivenessSDK {
     enum class OzLocalizationCode(val locale: Locale) {
         EN(Locale.ENGLISH),
         RU(Locale("ru"))
-    }
-
-    object OzLogging {
-        var allowDefaultLogging = true
-        var allowFileLogging = false
-        var journalObserver: JournalObserver? = null
     }
 
     var baseURL: String? = null

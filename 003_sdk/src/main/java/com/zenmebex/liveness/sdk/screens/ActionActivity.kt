@@ -27,6 +27,7 @@ import com.zenmebex.liveness.sdk.core.Cancelable
 import com.zenmebex.liveness.sdk.core.ErrorHandler
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzMedia
+import com.zenmebex.liveness.sdk.core.runWitchCatching
 import com.zenmebex.liveness.sdk.system.FileHelper
 import com.zenmebex.liveness.sdk.system.LightManager
 import com.zenmebex.liveness.sdk.system.LocaleContext
@@ -56,8 +57,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
     private val cancelable: Cancelable = object : Cancelable {
         override fun cancel() = runOnUiThread {
             try {
-                // Code 7 means closed by the app. shutDown reads the lateinit actionsDelegate,
-                // which is unset until permissions are granted, so any exception here is dropped.
+                // Code 7 means closed by the app. Any exception here is dropped.
                 shutDown(7)
             } catch (e: Exception) {
             }
@@ -157,8 +157,10 @@ class ActionActivity : CameraActivity(), ErrorHandler {
         findViewById<OzOvalView>(R.id.ozOval).stop()
         lightManager.stopListen()
         super.onStop()
-        actionsDelegate.logCurrentActionError("Activity was stopped (back pressed or screen of)")
-        actionsDelegate.logLivenessCheckFinished("Activity was stopped (back pressed or screen of)")
+        if (::actionsDelegate.isInitialized) {
+            actionsDelegate.logCurrentActionError("Activity was stopped (back pressed or screen of)")
+            actionsDelegate.logLivenessCheckFinished("Activity was stopped (back pressed or screen of)")
+        }
         // After forceReinit this activity stays alive to receive the new check's result in
         // onActivityResult.
         if (!hasCorruptedCamera) finish()
@@ -181,7 +183,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
     }
 
     override fun consumeImageForAnalyze(image: FirebaseVisionImage) {
-        faceAnalyzer.analyzeData(image)
+        runWitchCatching { faceAnalyzer.analyzeData(image) }
     }
 
     private fun initLayout() {
@@ -252,7 +254,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
             5 -> "${getLocalizedString(R.string.camera_error)}${errorMessage ?: ""}"
             else -> null
         }
-        actionsDelegate.logCurrentActionError(errorMessageToDeliver ?: "")
+        if (::actionsDelegate.isInitialized) actionsDelegate.logCurrentActionError(errorMessageToDeliver ?: "")
         val reason = when (resultCode) {
             Activity.RESULT_OK -> "Success"
             3 -> errorMessage ?: ""
@@ -261,7 +263,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
             7 -> "Force closed from application"
             else -> ""
         }
-        actionsDelegate.logLivenessCheckFinished(reason)
+        if (::actionsDelegate.isInitialized) actionsDelegate.logLivenessCheckFinished(reason)
         val intent = Intent().apply {
             errorMessageToDeliver?.let { putExtra("com.zenmebex.liveness.sdk.ERROR_MESSAGE", it) }
             result?.let {

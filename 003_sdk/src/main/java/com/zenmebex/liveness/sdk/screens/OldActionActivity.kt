@@ -21,7 +21,6 @@ import android.os.HandlerThread
 import android.util.Size
 import android.util.TypedValue
 import android.view.Surface
-import android.view.TextureView
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager
@@ -37,6 +36,7 @@ import com.zenmebex.liveness.sdk.core.Cancelable
 import com.zenmebex.liveness.sdk.core.ErrorHandler
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzMedia
+import com.zenmebex.liveness.sdk.core.runWitchCatching
 import com.zenmebex.liveness.sdk.logging.JournalEntry
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
 import com.zenmebex.liveness.sdk.system.FileHelper
@@ -302,8 +302,8 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
 
     /**
      * acquireLatestImage drops older queued frames. use closes the image even on failure, which
-     * the one-image reader needs before it can deliver another. Analysis errors are only logged,
-     * so one bad frame does not shut the activity down.
+     * the one-image reader needs before it can deliver another. A face analysis error ends the
+     * check through onError; other errors here are only logged.
      */
     private val onImageAvailableListener =
         ImageReader.OnImageAvailableListener { reader ->
@@ -313,7 +313,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
                         image,
                         FirebaseVisionImageMetadata.ROTATION_270
                     )
-                    faceAnalyzer.analyzeData(firebaseImage)
+                    runWitchCatching { faceAnalyzer.analyzeData(firebaseImage) }
                     lightAnalyzer.analyzeData(firebaseImage.bitmap)
                 } catch (e: Exception) {
                     OzLoggerImpl.log("OzLivenessSDK", "OnImageAvailableListener: $e")

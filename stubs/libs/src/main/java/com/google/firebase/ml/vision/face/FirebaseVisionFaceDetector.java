@@ -120,7 +120,7 @@ public final class FirebaseVisionFaceDetector {
             float noseX = nose.exactCenterX();
             yaw = cap((noseX - box.exactCenterX()) / (box.width() / 2f), -1f, 1f) * 90f;
             landmarks.put(FirebaseVisionFaceLandmark.NOSE_BASE, new FirebaseVisionFaceLandmark(
-                    new FirebaseVisionPoint(noseX, (float) nose.bottom)));
+                    new FirebaseVisionPoint((float) nose.bottom)));
         }
         float smiling = mouth == null ? 0f : cap(mouth.width() / (box.width() / 2f), 0f, 1f);
         return new FirebaseVisionFace(box, yaw, roll, smiling, openness(frameRightEye), openness(frameLeftEye), landmarks);

@@ -1,5 +1,5 @@
 // Stand-in for the Retrofit Kotlin coroutines call adapter (not served): a CallAdapter.Factory for
-// service methods that return Deferred<T> or Deferred<Response<T>>. The call runs through
+// service methods that return Deferred<Response<T>>. The call runs through
 // Retrofit's own enqueue; cancelling the Deferred cancels the call.
 package com.jakewharton.retrofit2.adapter.kotlin.coroutines
 
@@ -8,7 +8,6 @@ import kotlinx.coroutines.Deferred
 import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.Callback
-import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import java.lang.reflect.ParameterizedType
@@ -20,21 +19,10 @@ class CoroutineCallAdapterFactory : CallAdapter.Factory() {
         if (getRawType(returnType) != Deferred::class.java) return null
         require(returnType is ParameterizedType) { "Deferred return type must be parameterized as Deferred<Foo>" }
         val inner = getParameterUpperBound(0, returnType)
-        return if (getRawType(inner) == Response::class.java) {
-            require(inner is ParameterizedType) { "Response must be parameterized as Response<Foo>" }
-            ResponseAdapter<Any>(getParameterUpperBound(0, inner))
-        } else {
-            BodyAdapter<Any>(inner)
+        require(getRawType(inner) == Response::class.java && inner is ParameterizedType) {
+            "Deferred return type must be parameterized as Deferred<Response<Foo>>"
         }
-    }
-
-    private class BodyAdapter<T>(private val type: Type) : CallAdapter<T, Deferred<T>> {
-        override fun responseType() = type
-
-        override fun adapt(call: Call<T>): Deferred<T> = call.deferred { deferred, response ->
-            if (response.isSuccessful) deferred.complete(response.body() as T)
-            else deferred.completeExceptionally(HttpException(response))
-        }
+        return ResponseAdapter<Any>(getParameterUpperBound(0, inner))
     }
 
     private class ResponseAdapter<T>(private val type: Type) : CallAdapter<T, Deferred<Response<T>>> {
