@@ -46,23 +46,28 @@ class CheckScreensTest {
         }
     }
 
-    private fun startCheck(vararg actions: OzAction, attempts: Int = 5, customization: OzCustomization = OzCustomization()): OldActionActivity {
+    private fun startCheck(
+        vararg actions: OzAction, attempts: Int = 5, customization: OzCustomization = OzCustomization(),
+        errorHandler: OzLivenessSDK.ErrorHandler? = null
+    ): OldActionActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val intent = OzLivenessSDK.createStartIntent(host, actions.toList(), attempts, attempts, false, customization = customization)
+        val intent = OzLivenessSDK.createStartIntent(host, actions.toList(), attempts, attempts, false, errorHandler, customization)
         return Robolectric.buildActivity(OldActionActivity::class.java, intent).setup().get()
     }
 
     @Test
     fun checkScreenReturnsOneVideoPerAction() {
-        val activity = startCheck(OzAction.Smile, OzAction.HeadLeft)
+        val activity = startCheck(OzAction.Smile, OzAction.HeadLeft, OzAction.HeadRight)
         feed(activity::consumeImageForAnalyze, Frames.face(), 1500)
         feed(activity::consumeImageForAnalyze, Frames.face(mouthWidth = 60), 3000)
         feed(activity::consumeImageForAnalyze, Frames.face(), 1500)
         feed(activity::consumeImageForAnalyze, Frames.face(noseDx = -30), 3000)
+        feed(activity::consumeImageForAnalyze, Frames.face(), 1500)
+        feed(activity::consumeImageForAnalyze, Frames.face(noseDx = 30), 3000)
 
         val shadow = shadowOf(activity)
         assertEquals(ResultCode.SUCCESS.value, shadow.resultCode)
-        assertEquals(listOf("video_selfie_smile", "video_selfie_right"),
+        assertEquals(listOf("video_selfie_smile", "video_selfie_right", "video_selfie_left"),
             OzLivenessSDK.getResultFromIntent(shadow.resultIntent)!!.map { it.tag!!.value })
     }
 
@@ -81,6 +86,19 @@ class CheckScreensTest {
         val shadow = shadowOf(activity)
         assertEquals(ResultCode.ATTEMPTS_EXHAUSTED.value, shadow.resultCode)
         assertEquals("Количество попыток исчерпано", OzLivenessSDK.getErrorFromIntent(shadow.resultIntent))
+    }
+
+    @Test
+    fun frameAnalysisErrorReachesTheHostsHandler() {
+        val heard = mutableListOf<Throwable>()
+        // The screen holds the handler weakly; the host keeps it.
+        val handler = object : OzLivenessSDK.ErrorHandler {
+            override fun onError(throwable: Throwable) { heard.add(throwable) }
+        }
+        val activity = startCheck(OzAction.Smile, errorHandler = handler)
+        activity.consumeImageForAnalyze(FirebaseVisionImage.fromBitmap(null))
+        assertEquals(1, heard.size)
+        assertEquals(ResultCode.ERROR.value, shadowOf(activity).resultCode)
     }
 
     /** Starts the deprecated screen; Robolectric renders nothing, so each frame first draws the oval as the display would. */
@@ -118,7 +136,10 @@ class CheckScreensTest {
             listOf("zoom_in", "zoom_out", "smile", "eyes", "scan", "high", "down", "right", "left"),
             OzLivenessSDK.ozMediaResponse!!.map { it.tag!!.value.removePrefix("video_selfie_") }
         )
-        assertEquals(9, OzLivenessSDK.ozDataResponse!!.size)
+        assertEquals(
+            listOf("ZoomIn", "ZoomOut", "Smile", "EyeBlink", "scan", "HeadUp", "HeadDown", "HeadRight", "HeadLeft").map { "$it.mp4" },
+            OzLivenessSDK.ozDataResponse!!.map { it.videoFile.name }
+        )
     }
 
     @Test
