@@ -254,16 +254,18 @@ class ActionActivity : CameraActivity(), ErrorHandler {
             5 -> "${getLocalizedString(R.string.camera_error)}${errorMessage ?: ""}"
             else -> null
         }
-        if (::actionsDelegate.isInitialized) actionsDelegate.logCurrentActionError(errorMessageToDeliver ?: "")
-        val reason = when (resultCode) {
-            Activity.RESULT_OK -> "Success"
-            3 -> errorMessage ?: ""
-            4 -> "Attempts exhausted"
-            5 -> errorMessage ?: ""
-            7 -> "Force closed from application"
-            else -> ""
+        if (::actionsDelegate.isInitialized) {
+            actionsDelegate.logCurrentActionError(errorMessageToDeliver ?: "")
+            val reason = when (resultCode) {
+                Activity.RESULT_OK -> "Success"
+                3 -> errorMessage ?: ""
+                4 -> "Attempts exhausted"
+                5 -> errorMessage ?: ""
+                7 -> "Force closed from application"
+                else -> ""
+            }
+            actionsDelegate.logLivenessCheckFinished(reason)
         }
-        if (::actionsDelegate.isInitialized) actionsDelegate.logLivenessCheckFinished(reason)
         val intent = Intent().apply {
             errorMessageToDeliver?.let { putExtra("com.zenmebex.liveness.sdk.ERROR_MESSAGE", it) }
             result?.let {

@@ -1,6 +1,6 @@
 // Stand-in for the Retrofit Kotlin coroutines call adapter (not served): a CallAdapter.Factory for
-// service methods that return Deferred<Response<T>>. The call runs through
-// Retrofit's own enqueue; cancelling the Deferred cancels the call.
+// service methods that return Deferred<Response<T>>. The call runs through Retrofit's own enqueue;
+// cancelling the Deferred cancels the call.
 package com.jakewharton.retrofit2.adapter.kotlin.coroutines
 
 import kotlinx.coroutines.CompletableDeferred
@@ -28,23 +28,19 @@ class CoroutineCallAdapterFactory : CallAdapter.Factory() {
     private class ResponseAdapter<T>(private val type: Type) : CallAdapter<T, Deferred<Response<T>>> {
         override fun responseType() = type
 
-        override fun adapt(call: Call<T>): Deferred<Response<T>> = call.deferred { deferred, response ->
-            deferred.complete(response)
+        override fun adapt(call: Call<T>): Deferred<Response<T>> {
+            val deferred = CompletableDeferred<Response<T>>()
+            deferred.invokeOnCompletion { if (deferred.isCancelled) call.cancel() }
+            call.enqueue(object : Callback<T> {
+                override fun onFailure(call: Call<T>, t: Throwable) {
+                    deferred.completeExceptionally(t)
+                }
+
+                override fun onResponse(call: Call<T>, response: Response<T>) {
+                    deferred.complete(response)
+                }
+            })
+            return deferred
         }
     }
-}
-
-private fun <T, R> Call<T>.deferred(onResponse: (CompletableDeferred<R>, Response<T>) -> Unit): Deferred<R> {
-    val deferred = CompletableDeferred<R>()
-    deferred.invokeOnCompletion { if (deferred.isCancelled) cancel() }
-    enqueue(object : Callback<T> {
-        override fun onFailure(call: Call<T>, t: Throwable) {
-            deferred.completeExceptionally(t)
-        }
-
-        override fun onResponse(call: Call<T>, response: Response<T>) {
-            onResponse(deferred, response)
-        }
-    })
-    return deferred
 }
