@@ -81,7 +81,8 @@ class CheckScreensTest {
         val hint = activity.findViewById<TextView>(R.id.textViewShortHintOzSDK)
         assertEquals("Моргните", hint.text.toString())
         assertEquals(Color.BLUE, hint.currentTextColor)
-        feed(activity::consumeImageForAnalyze, Frames.face(), 5000)
+        // Eyes that the detector can't classify are no blink.
+        feed(activity::consumeImageForAnalyze, Frames.face(eyeHeight = 0), 5000)
 
         val shadow = shadowOf(activity)
         assertEquals(ResultCode.ATTEMPTS_EXHAUSTED.value, shadow.resultCode)
@@ -159,6 +160,17 @@ class CheckScreensTest {
             assertEquals(hint, activity.findViewById<TextView>(R.id.textViewShortHintOzSDK).text.toString())
         }
         feed(analyze, Frames.face(width = 175), 13000)
+        assertEquals(ResultCode.ATTEMPTS_EXHAUSTED, OzLivenessSDK.resultStatus)
+        OzLivenessSDK.singleCount = null
+    }
+
+    @Test
+    fun deprecatedBlinkNeedsEyesTheDetectorCanRead() {
+        OzLivenessSDK.singleCount = 1
+        OzLivenessSDK.resultStatus = ResultCode.SUCCESS
+        val (_, analyze) = startDeprecatedScreen(Action.EyeBlink)
+        feed(analyze, Frames.face(width = 175), 1500)
+        feed(analyze, Frames.face(width = 175, eyeHeight = 0), 7000)
         assertEquals(ResultCode.ATTEMPTS_EXHAUSTED, OzLivenessSDK.resultStatus)
         OzLivenessSDK.singleCount = null
     }

@@ -9,6 +9,8 @@ import com.zenmebex.liveness.sdk.network.manager.LoginStatusListener
 import com.zenmebex.liveness.sdk.network.manager.NetworkManager
 import com.zenmebex.liveness.sdk.network.manager.UploadAndAnalyzeStatusListener
 import com.zenmebex.liveness.sdk.network.services.ZenmeBexService
+import com.zenmebex.liveness.sdk.network.services.ZenmeBexServiceOld
+import com.sun.net.httpserver.HttpServer
 import com.zenmebex.liveness.sdk.utility.enums.NetworkMediaTags
 import com.zenmebex.liveness.sdk.utility.enums.OzApiRequestErrors
 import com.zenmebex.liveness.sdk.utility.enums.OzApiStatusMediaAnalyse
@@ -21,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
@@ -136,6 +140,38 @@ class NetworkTest {
         awaitUntil { second != null }
         assertEquals(first!!.folderId, second!!.folderId)
         assertEquals(OzApiStatusMediaAnalyse.ANALYSE_STATUS_PROCESSING, mediaStatuses.last())
+
+        // The server goes away while the analysis is polled; the next call's failure names no
+        // folder of the failed run.
+        var polled: LivenessCheckResult? = null
+        NetworkManager.getResult(OzDataResponse(video(NetworkMediaTags.VideoSelfieSmile), NetworkMediaTags.VideoSelfieSmile),
+            { if (it == OzApiStatusVideoAnalyse.ANALYSE_STATUS_PROCESSING) server.stop() }, { polled = it })
+        awaitUntil { polled != null }
+        assertEquals(OzApiRequestErrors.ANALYSIS_ERROR, polled!!.errorCode)
+        assertNotNull(polled!!.folderId)
+        var next: LivenessCheckResult? = null
+        NetworkManager.getResult(OzDataResponse(video(NetworkMediaTags.VideoSelfieSmile), NetworkMediaTags.VideoSelfieSmile), {}, { next = it })
+        awaitUntil { next != null }
+        assertEquals(OzApiRequestErrors.UPLOAD_ERROR, next!!.errorCode)
+        assertNull(next!!.folderId)
+    }
+
+    @Test
+    fun serviceErrorsReachOnError() {
+        // Without a token the deprecated service reports the missing token.
+        var missing: String? = null
+        runBlocking { ZenmeBexServiceOld().listAnalyseId("analysis", {}, { message, _ -> missing = message }).join() }
+        assertTrue(missing!!.startsWith("Token is missing"))
+
+        // A success without a body is an error, not silence.
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+            start()
+        }
+        var failed = false
+        runBlocking { ZenmeBexService("http://127.0.0.1:${empty.address.port}/", "token").listFolderAnalyses("folder", {}, { _, _ -> failed = true }).join() }
+        empty.stop(0)
+        assertTrue(failed)
     }
 
     @Test

@@ -116,10 +116,11 @@ class CheckScreenTest {
 
     @Test
     fun timeoutAsksToRetryUntilAttemptsAreExhausted() {
-        val activity = check(OzAction.Smile, attempts = 2)
+        val activity = check(OzAction.EyeBlink, attempts = 2)
         repeat(2) {
             activity.feed(Frames.face(), 1500)
-            activity.feed(Frames.face(), 5000)
+            // Eyes that the detector can't classify are no blink.
+            activity.feed(Frames.face(eyeHeight = 0), 5000)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals("The action was not recognised", shadowOf(dialog).title)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -4,6 +4,8 @@ import com.zenmebex.frames.awaitUntil
 import android.content.Context
 import android.net.ConnectivityManager
 import com.zenmebex.liveness.sdk.api.ZenmeBexService
+import com.zenmebex.liveness.sdk.api.scripts.BaseScript
+import com.sun.net.httpserver.HttpServer
 import com.zenmebex.liveness.sdk.api.model.AddFolderResponse
 import com.zenmebex.liveness.sdk.api.model.AnalysesRequest
 import com.zenmebex.liveness.sdk.api.model.AnalysesResponse
@@ -22,6 +24,7 @@ import com.zenmebex.liveness.sdk.core.model.OzUploadResult
 import com.zenmebex.stubs.server.AnalysisServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
@@ -94,6 +98,16 @@ class NetworkTest {
         assertEquals(OzAnalysisResult.Resolution.SUCCESS, results[0].resolution)
         assertEquals(2, results[0].sourceMedia!!.size)
         assertEquals(listOf("Uploading video 1/2", "Video uploaded", "Uploading video 2/2", "Video uploaded", "Analysis in progress", null), heard.statuses)
+
+        // Cancelled before the next step: the listener hears that no analyses ran, and the media goes.
+        val cancelled = Heard<List<OzAnalysisResult>>()
+        val media = video(OzMediaTag.VideoSelfieSmile)
+        BaseScript.takeNextMedia(BaseScript.SessionValues(statusListener = cancelled, cancelled = true).apply {
+            mediaToUpload.add(media)
+            files.add(File(media.filePath))
+        }, true)
+        assertEquals(listOf<OzAnalysisResult>(), cancelled.await().result)
+        assertFalse(File(media.filePath).exists())
     }
 
     @Test
@@ -124,6 +138,15 @@ class NetworkTest {
         val noToken = Heard<AddFolderResponse>()
         ZenmeBexService(context, server.url(), null).addFolder(noToken)
         assertTrue(noToken.error!!.cause is TokenException)
+
+        // A success without a body is a FORMAT error, not silence.
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+            start()
+        }
+        val nothing = Heard<AddFolderResponse>().also { ZenmeBexService(context, "http://127.0.0.1:${empty.address.port}/", "token").addFolder(it) }
+        assertEquals(OzException.Type.FORMAT, nothing.await().error!!.type)
+        empty.stop(0)
 
         val service = ZenmeBexService(context, server.url(), null)
         Heard<AuthResponse>().also { service.auth("user@example.com", "secret", it) }.await()

@@ -7,9 +7,16 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.ImageFormat
+import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Size
+import android.view.TextureView
 import android.view.View
+import android.widget.ScrollView
 import android.widget.TextView
 import com.zenmebex.liveness.sdk.analyzers.LightAnalyzer
 import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
@@ -35,9 +42,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +90,8 @@ class ScreensTest {
         OzLoggerImpl.log("Test", "unwritten line")
         OzLogging.allowFileLogging = true
         OzLoggerImpl.log("Test", "first line")
-        awaitUntil { OzLoggerImpl.readLog().contains("first line") }
+        repeat(100) { OzLoggerImpl.log("Test", "line $it") }
+        awaitUntil { OzLoggerImpl.readLog().contains("line 99") }
         assertFalse(OzLoggerImpl.readLog().contains("unwritten line"))
 
         val check = startCheck(OzAction.Smile)
@@ -89,6 +99,10 @@ class ScreensTest {
         val started = shadowOf(check).nextStartedActivity
         val log = Robolectric.buildActivity(LogActivity::class.java, started).setup().get()
         assertTrue(log.findViewById<TextView>(R.id.logText).text.contains("Test: first line"))
+        // The newest lines are in view: scrolled past two screen heights to the bottom.
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        val scroll = log.findViewById<ScrollView>(R.id.scrollView)
+        assertTrue(scroll.scrollY > scroll.height)
 
         log.findViewById<View>(R.id.copyButton).performClick()
         val clipboard = context.getSystemService(ClipboardManager::class.java)
@@ -102,12 +116,31 @@ class ScreensTest {
     @Test
     fun fallbackScreenRunsTheActionsThroughItsParts() {
         prefs.edit().putBoolean("com.zenmebex.liveness.sdk.CORRUPTED_CAMERA_VERSION_3", true).commit()
+        // With no camera there is no recorder to start, so the action's start ends the check.
+        val noCamera = startCheck(OzAction.Smile) as OldActionActivity
+        feed(noCamera.faceAnalyzer::analyzeData, Frames.face(), 1500)
+        assertEquals(OzLivenessResultCode.VIDEO_RECORD_ERROR, shadowOf(noCamera).resultCode)
+
+        // Only a back camera: the screen falls back to it.
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).build())
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
         OzLivenessSDK.customization = OzCustomization(frameCustomization = OzFrameCustomization(logoEnabled = false))
         val activity = startCheck(OzAction.Smile) as OldActionActivity
         // Without a licence that allows it, the logo stays.
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.logo).visibility)
+        // Robolectric has no TextureView surface: give the preview one, as the display would.
+        val preview = activity.findViewById<TextureView>(R.id.preview)
+        val texture = SurfaceTexture(0)
+        TextureView::class.java.getDeclaredField("mSurface").apply { isAccessible = true }.set(preview, texture)
+        preview.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 640, 480)
+        val session = OldActionActivity::class.java.getDeclaredField("mPreviewSession").apply { isAccessible = true }
+        awaitUntil { activity.isFinishing || session.get(activity) != null }
         feed(activity.faceAnalyzer::analyzeData, Frames.face(), 1500)
         assertEquals("Smile", activity.findViewById<TextView>(R.id.centerHint).text.toString())
+        assertTrue(activity.isRec)
 
         OzLivenessSDK.cancelLiveness()
         ShadowLooper.idleMainLooper()
@@ -120,9 +153,10 @@ class ScreensTest {
         val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
         sensors.addSensor(light)
         val activity = startCheck(OzAction.Smile)
-        repeat(2) {
+        // From the system default (-1) the screen goes to full at once, never passing through dim.
+        for (millis in listOf(800L, 10L)) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(3f)).build())
-            ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
         }
         assertEquals(1f, activity.window.attributes.screenBrightness)
 
@@ -134,7 +168,7 @@ class ScreensTest {
             analyzer.analyzeData(dark)
             awaitUntil { !analyzerBusy(analyzer) }
         }
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         assertTrue(analyzer.triggered)
         assertEquals(1f, old.window.attributes.screenBrightness)
     }

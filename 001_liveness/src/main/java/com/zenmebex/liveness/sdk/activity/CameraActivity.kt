@@ -162,8 +162,6 @@ class CameraActivity : Activity(), OzLivenessSDK.ErrorHandler, TextureView.Surfa
                 mediaResponse.add(OzMediaResponse(OzMediaResponse.Type.VIDEO, file.absolutePath, action.tag))
                 dataResponse.add(OzDataResponse(file, action.tag))
             }
-            // The next action records into a file of its own name.
-            videoFile = null
             singleAttempts = 0
             takeNextAction()
         } else {

@@ -54,7 +54,7 @@ class EyeBlinkAction(listener: Listener) : BaseAction(listener) {
 
     /**
      * Any single frame with both eyes below the threshold completes the action; the eyes need not
-     * reopen.
+     * reopen. A negative value means the detector could not classify that eye, which is no blink.
      */
     override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus>): Boolean {
         val leftEye = face.leftEyeOpenProbability
@@ -62,6 +62,6 @@ class EyeBlinkAction(listener: Listener) : BaseAction(listener) {
         val eyesOpen = maxOf(leftEye, rightEye)
         val eyesClosed = eyesOpen < EYE_BLINK_THRESHOLD
 
-        return eyesClosed
+        return eyesClosed && minOf(leftEye, rightEye) >= 0
     }
 }

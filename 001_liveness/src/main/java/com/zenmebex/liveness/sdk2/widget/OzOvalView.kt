@@ -128,7 +128,10 @@ class OzOvalView : View {
         }
     }
 
-    constructor(context: Context) : super(context, null)
+    constructor(context: Context) : super(context, null) {
+        setWillNotDraw(false)
+        setLayerType(LAYER_TYPE_HARDWARE, null)
+    }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs, 0) {
         setWillNotDraw(false)

@@ -5,6 +5,7 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.core.model.OzMediaTag
 import kotlin.math.max
+import kotlin.math.min
 
 internal class EyeBlinkAction(listener: Listener, actionSessionId: String) : BaseAction(listener, actionSessionId) {
     override val tag: OzMediaTag = OzMediaTag.VideoSelfieEyes
@@ -34,10 +35,12 @@ internal class EyeBlinkAction(listener: Listener, actionSessionId: String) : Bas
 
     /**
      * Both thresholds are 0.3, so a face that becomes ready with an eye at 0.3 or more completes
-     * on the first frame where both eyes fall below 0.3.
+     * on the first frame where both eyes fall below 0.3. A negative value means the detector could
+     * not classify that eye, which is no blink.
      */
     override fun checkCompleted(face: FirebaseVisionFace, statuses: List<FaceStatus>): Boolean {
         return max(face.leftEyeOpenProbability, face.rightEyeOpenProbability) < EYE_BLINK_THRESHOLD
+                && min(face.leftEyeOpenProbability, face.rightEyeOpenProbability) >= 0
     }
 
     object EyeBlinkedFaceStatus : FaceStatus

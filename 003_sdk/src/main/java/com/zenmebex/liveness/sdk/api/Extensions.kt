@@ -72,6 +72,8 @@ fun <T> Call<T>.getResponse(listener: StatusListener<T>?): Cancelable {
 			} ?: run {
 				done = true
 				OzLoggerImpl.log("OzLivenessSDK", "request $url returned nothing")
+				// A success without a body has nothing to hand to onSuccess, so it is a FORMAT error.
+				listener?.onError(OzException("Empty response", apiErrorCode = response.code(), request = url, type = OzException.Type.FORMAT))
 			}
 		}
 	})

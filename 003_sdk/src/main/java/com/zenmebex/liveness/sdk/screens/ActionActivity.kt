@@ -136,7 +136,8 @@ class ActionActivity : CameraActivity(), ErrorHandler {
         findViewById<OzOvalView>(R.id.ozOval).start()
         lightManager = LightManager()
         // Captured before listening so the animation starts from the current window brightness.
-        val initialBrightness = window.attributes.screenBrightness
+        // The system default (-1) has no level to start from, so the screen goes to full at once.
+        val initialBrightness = window.attributes.screenBrightness.takeIf { it >= 0f } ?: 1f
         lightManager.startListen(this) {
             if (it) {
                 ValueAnimator.ofFloat(initialBrightness, 1f).apply {

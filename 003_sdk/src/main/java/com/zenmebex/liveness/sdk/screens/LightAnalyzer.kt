@@ -14,10 +14,11 @@ internal class LightAnalyzer(private val activity: OldActionActivity) : (Boolean
             activity.findViewById<OzOvalView>(R.id.ozOval).trigger()
 
             // Raises brightness from its current value to full over 250 ms, slowing towards the
-            // end. The attributes are reassigned on every frame so that the window applies the new
+            // end; the system default (-1) has no level to start from, so it goes to full at once.
+            // The attributes are reassigned on every frame so that the window applies the new
             // value.
             ValueAnimator
-                .ofFloat(activity.window.attributes.screenBrightness, 1f)
+                .ofFloat(activity.window.attributes.screenBrightness.takeIf { it >= 0f } ?: 1f, 1f)
                 .apply {
                     addUpdateListener { animation ->
                         activity.runOnUiThread {

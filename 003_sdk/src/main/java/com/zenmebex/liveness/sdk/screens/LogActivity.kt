@@ -22,9 +22,9 @@ class LogActivity : BaseActivity() {
         val logTextView: TextView = findViewById(R.id.logText)
         logTextView.text = OzLoggerImpl.readLog()
         // Scrolling is deferred so the view is laid out first; run directly in onCreate, the
-        // height would still be zero and the log would stay at the top.
+        // content height would still be zero and the log would stay at the top.
         delay(1L) {
-            findViewById<ScrollView>(R.id.scrollView).scrollTo(0, findViewById<ScrollView>(R.id.scrollView).height)
+            findViewById<ScrollView>(R.id.scrollView).scrollTo(0, findViewById<ScrollView>(R.id.scrollView).getChildAt(0).height)
         }
 
         // Clears the stored log and the shown text together, so the screen matches without

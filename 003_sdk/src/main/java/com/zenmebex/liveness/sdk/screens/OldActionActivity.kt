@@ -270,6 +270,8 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
             try {
                 camera.close()
                 mCameraDevice = null
+                // Ends the check as a camera error (code 5).
+                this@OldActionActivity.onError(IllegalStateException("CameraDevice error $error"))
             } catch (e: Exception) {
                 this@OldActionActivity.onError(e)
             }
@@ -288,7 +290,9 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
     }
 
     private val captureStateCallback = object : CameraCaptureSession.StateCallback() {
-        override fun onConfigureFailed(session: CameraCaptureSession) {}
+        override fun onConfigureFailed(session: CameraCaptureSession) {
+            this@OldActionActivity.onError(IllegalStateException("CameraDevice session configuration failed"))
+        }
 
         override fun onConfigured(session: CameraCaptureSession) {
             try {
@@ -323,8 +327,8 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
         }
 
     /**
-     * This selects the first camera whose LENS_FACING equals mCameraFacing. Sizes are read from
-     * cameraIdList[0] when none matches.
+     * This selects the first camera whose LENS_FACING equals mCameraFacing. When none matches,
+     * cameraIdList[0] is opened and its sizes are read.
      */
     private fun openCamera() {
         try {
@@ -343,6 +347,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
                     break
                 }
             }
+            mCameraId = cameraId
 
             val chars = mCameraManager!!.getCameraCharacteristics(cameraId)
             val map = chars.get(
@@ -537,12 +542,13 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
     }
 
     /**
-     * isRec prevents starting twice. Only the call that changes the state returns true.
+     * isRec prevents starting twice. Only the call that changes the state returns true; without a
+     * prepared recorder nothing starts and this returns false.
      */
     fun startRecord(): Boolean {
         try {
             if (!isRec) {
-                mediaRecorder?.start()
+                mediaRecorder?.start() ?: return false
                 OzLoggerImpl.log("OzLivenessSDK", "Video record starts")
                 isRec = true
                 return true

@@ -66,7 +66,10 @@ class OzOvalView : View {
 
     private var tolerance: Float = 0.035f
 
-    constructor(context: Context) : super(context, null)
+    constructor(context: Context) : super(context, null) {
+        setWillNotDraw(false)
+        setLayerType(LAYER_TYPE_HARDWARE, null)
+    }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs, 0) {
         setWillNotDraw(false)
         // CLEAR needs the view to have its own layer. This makes the cleared area show what lies

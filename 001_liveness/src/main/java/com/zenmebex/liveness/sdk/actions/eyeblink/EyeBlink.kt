@@ -7,6 +7,7 @@ import com.zenmebex.liveness.sdk.actions.BaseAction
 import com.zenmebex.liveness.sdk.activity.CameraActivity
 import com.zenmebex.liveness.sdk.utility.enums.NetworkMediaTags
 import kotlin.math.max
+import kotlin.math.min
 
 @Deprecated("")
 class EyeBlink(context: CameraActivity) : BaseAction(context) {
@@ -40,8 +41,9 @@ class EyeBlink(context: CameraActivity) : BaseAction(context) {
             val leftOpenProb = it.leftEyeOpenProbability
             val rightOpenProb = it.rightEyeOpenProbability
             // A blink counts only when both eyes read below 0.3. The start check required at least
-            // one eye to be at 0.3 or above, so one frame cannot pass both checks.
-            val success = max(leftOpenProb, rightOpenProb) < EYE_BLINK_THRESHOLD
+            // one eye to be at 0.3 or above, so one frame cannot pass both checks. A negative value
+            // means the detector could not classify that eye, which is no blink.
+            val success = min(leftOpenProb, rightOpenProb) >= 0 && max(leftOpenProb, rightOpenProb) < EYE_BLINK_THRESHOLD
             Log.v("OzLivenessSDK", "Blink success check. Left open prob: $leftOpenProb, Right open prob: $rightOpenProb, success = $success")
             return success
         }

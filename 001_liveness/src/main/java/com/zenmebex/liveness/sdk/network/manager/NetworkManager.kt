@@ -256,8 +256,8 @@ class NetworkManager {
         }
 
         /**
-         * Reports to the video status callback even when a media upload failed. It does not call
-         * reset, so folderID stays set.
+         * Reports to the video status callback even when a media upload failed. Like a finished
+         * analysis, it calls reset once the result holds folderID, so a later call starts clean.
          */
         internal fun returnFailure(errorCode: OzApiRequestErrors, code: Int?, error: String?) {
 
@@ -280,6 +280,7 @@ class NetworkManager {
                     errorDetails = errorDetails,
                     folderId = folderID
             ).run {
+                reset()
                 onCompletion(this)
             }
         }

@@ -44,8 +44,8 @@ class BaseService {
         try {
             val response = deferredResponse.await()
             when {
-                // A successful response with no body throws NullPointerException here instead of
-                // reaching onError.
+                // A successful response with no body throws NullPointerException here; the
+                // services' catch passes it to onError.
                 response.isSuccessful -> onSuccess?.invoke(response.body()!!)
                 else -> onError?.invoke(response.message(), response.code())
             }

@@ -42,6 +42,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             BaseService().checkListResponse(response, onSuccess, onError)
         } catch (exc: java.lang.Exception) {
             exc.printStackTrace()
+            onError?.invoke(exc.message, null)
         }
     }
 
@@ -55,6 +56,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             BaseService().checkListResponse(response, onSuccess, onError)
         } catch (exc: java.lang.Exception) {
             exc.printStackTrace()
+            onError?.invoke(exc.message, null)
         }
     }
 
@@ -68,6 +70,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             BaseService().checkListResponse(response, onSuccess, onError)
         } catch (exc: java.lang.Exception) {
             exc.printStackTrace()
+            onError?.invoke(exc.message, null)
         }
     }
 
@@ -77,6 +80,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             BaseService().checkResponse(response, onSuccess, onError)
         } catch (exc: java.lang.Exception) {
             exc.printStackTrace()
+            onError?.invoke(exc.message, null)
         }
     }
 
@@ -97,6 +101,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             BaseService().checkResponse(response, onSuccess, onError)
         } catch (exc: java.lang.Exception) {
             exc.printStackTrace()
+            onError?.invoke(exc.message, null)
         }
     }
 

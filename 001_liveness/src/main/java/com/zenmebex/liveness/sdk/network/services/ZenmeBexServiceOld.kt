@@ -42,7 +42,7 @@ class ZenmeBexServiceOld {
 
     /**
      * Read inside each try block, so a missing token throws there and goes to that method's catch.
-     * Methods that invoke onError report the message; the rest only print it.
+     * Methods with an onError report the message; deleteFolder only prints it.
      */
     private val token: String get() = OzLivenessSDK.ozToken
         ?: throw NullPointerException("Token is missing. Token is required to interact with OZ API. Put token into OzLivenessSDK.ozToken")
@@ -70,15 +70,15 @@ class ZenmeBexServiceOld {
                 BaseService().checkListResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
-            // Exceptions here, such as a missing token or a network failure, are only printed.
-            // onError is not invoked, so the caller gets no callback.
+            // Exceptions here, such as a missing token or a network failure, reach onError with
+            // a null code.
             e.printStackTrace()
+            onError?.invoke(e.message, null)
         }
     }
 
     /**
-     * Sends the caller's analyses unchanged. Exceptions are only printed, as in the overload
-     * above.
+     * Sends the caller's analyses unchanged. Exceptions reach onError, as in the overload above.
      */
     fun addFolderAnalyses(
         folder_id: String,
@@ -92,6 +92,7 @@ class ZenmeBexServiceOld {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            onError?.invoke(e.message, null)
         }
     }
 
@@ -110,6 +111,7 @@ class ZenmeBexServiceOld {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            onError?.invoke(e.message, null)
         }
     }
 
@@ -127,6 +129,7 @@ class ZenmeBexServiceOld {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            onError?.invoke(e.message, null)
         }
     }
 

@@ -18,8 +18,8 @@ class FilesHelper {
             if (!directory.exists()) {
                 directory.mkdir()
             }
-            val videoFile = context.videoFile
-            if (videoFile != null && videoFile.exists()) {
+            val videoFile = File(directory, context.currentAction?.fileName!!)
+            if (videoFile.exists()) {
                 if (deleteFile(directory, context.currentAction?.fileName!!)) {
                     context.videoFile = File(directory, context.currentAction?.fileName!!)
                 } else {

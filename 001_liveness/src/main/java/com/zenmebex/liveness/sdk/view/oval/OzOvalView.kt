@@ -149,7 +149,10 @@ public class OzOvalView : View {
         rect.set(0.5f * width - w2, 0.5f * height - h2,0.5f * width + w2, 0.5f * height + h2)
     }
 
-    public constructor(context: Context) : super(context, null)
+    public constructor(context: Context) : super(context, null) {
+        setWillNotDraw(false)
+        setLayerType(View.LAYER_TYPE_HARDWARE, null)
+    }
 
     public constructor(context: Context, attrs: AttributeSet) : super(context, attrs, 0) {
         setWillNotDraw(false)

@@ -173,7 +173,7 @@ internal object BaseScript {
   /**
    * Uploads run one at a time: each success callback calls this again through mediaUploaded, so
    * the queue is drained in list order. Once it is empty, analysis starts if requested; otherwise
-   * only statusListener2 gets a result.
+   * statusListener2 gets the upload result, and after a cancel statusListener gets no analyses.
    */
   fun takeNextMedia(currentSession: SessionValues, needAnalyze: Boolean) {
     val nextMedia = currentSession.mediaToUpload.poll()
@@ -193,6 +193,8 @@ internal object BaseScript {
       }
       else -> {
         currentSession.currentCancelable = null
+        // A cancelled analysis reports the analyses on hand, none yet, as polling does.
+        currentSession.statusListener?.let { startListAnalysesResponse(currentSession, listOf()) }
         currentSession.statusListener2?.let { listener ->
           val data =
                   OzUploadResult(

@@ -5,8 +5,9 @@
 //   are the bounding box;
 // - inside a face, areas of exactly EYE colour (blue) are eyes, MOUTH colour (red) the mouth and
 //   NOSE colour (green) the nose;
-// - an eye's open probability is its height over its width (a square is 1, a flat line about 0,
-//   a missing eye 0); the eye on the frame's left is the person's right eye;
+// - an eye's open probability is its height over its width (a square is 1, a flat line about 0);
+//   a missing eye can't be classified and gets -1, ML Kit's uncomputed value; the eye on the
+//   frame's left is the person's right eye;
 // - the smiling probability is the mouth's width over half the face's width (no mouth: 0);
 // - NOSE_BASE is the middle of the nose mark's bottom edge; the head's yaw (Euler Y) is the
 //   nose's offset from the box's centre, as a share of the half width, times 90 degrees; the roll
@@ -127,7 +128,7 @@ public final class FirebaseVisionFaceDetector {
     }
 
     private static float openness(Rect eye) {
-        return eye == null ? 0f : cap(eye.height() / (float) eye.width(), 0f, 1f);
+        return eye == null ? -1f : cap(eye.height() / (float) eye.width(), 0f, 1f);
     }
 
     private static float cap(float value, float min, float max) {
