@@ -16,6 +16,8 @@ import android.hardware.camera2.CameraManager
 import android.util.Size
 import android.view.TextureView
 import android.view.View
+import android.view.Window
+import android.view.WindowManager
 import android.widget.ScrollView
 import android.widget.TextView
 import com.zenmebex.liveness.sdk.analyzers.LightAnalyzer
@@ -153,24 +155,39 @@ class ScreensTest {
         val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
         sensors.addSensor(light)
         val activity = startCheck(OzAction.Smile)
-        // From the system default (-1) the screen goes to full at once, never passing through dim.
-        for (millis in listOf(800L, 10L)) {
+        val seen = brightnessSet(activity)
+        repeat(2) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(3f)).build())
-            ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS)
         }
         assertEquals(1f, activity.window.attributes.screenBrightness)
+        // From the system default (-1) the screen never passes through dim levels.
+        assertTrue(seen.none { it in 0f..0.5f })
 
         prefs.edit().putBoolean("com.zenmebex.liveness.sdk.CORRUPTED_CAMERA_VERSION_3", true).commit()
         val old = startCheck(OzAction.Smile)
         val dark = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         val analyzer = LightAnalyzer(com.zenmebex.liveness.sdk.screens.LightAnalyzer(old as OldActionActivity))
+        val oldSeen = brightnessSet(old)
         repeat(3) {
             analyzer.analyzeData(dark)
             awaitUntil { !analyzerBusy(analyzer) }
         }
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertTrue(analyzer.triggered)
         assertEquals(1f, old.window.attributes.screenBrightness)
+        assertTrue(oldSeen.none { it in 0f..0.5f })
+    }
+
+    /** Every screen brightness the activity's window is given from now on. */
+    private fun brightnessSet(activity: Activity) = mutableListOf<Float>().also { seen ->
+        val callback = activity.window.callback
+        activity.window.callback = object : Window.Callback by callback {
+            override fun onWindowAttributesChanged(attrs: WindowManager.LayoutParams) {
+                seen.add(attrs.screenBrightness)
+                callback.onWindowAttributesChanged(attrs)
+            }
+        }
     }
 
     private fun analyzerBusy(analyzer: LightAnalyzer) =
