@@ -1,6 +1,7 @@
 package com.zenmebex.liveness.sdk
 
 import android.content.Context
+import com.sun.net.httpserver.HttpServer
 import com.zenmebex.frames.awaitUntil
 import com.zenmebex.liveness.sdk.actions.model.LivenessCheckResult
 import com.zenmebex.liveness.sdk.actions.model.OzDataResponse
@@ -10,7 +11,6 @@ import com.zenmebex.liveness.sdk.network.manager.NetworkManager
 import com.zenmebex.liveness.sdk.network.manager.UploadAndAnalyzeStatusListener
 import com.zenmebex.liveness.sdk.network.services.ZenmeBexService
 import com.zenmebex.liveness.sdk.network.services.ZenmeBexServiceOld
-import com.sun.net.httpserver.HttpServer
 import com.zenmebex.liveness.sdk.utility.enums.NetworkMediaTags
 import com.zenmebex.liveness.sdk.utility.enums.OzApiRequestErrors
 import com.zenmebex.liveness.sdk.utility.enums.OzApiStatusMediaAnalyse

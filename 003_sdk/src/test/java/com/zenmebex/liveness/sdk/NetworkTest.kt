@@ -3,15 +3,15 @@ package com.zenmebex.liveness.sdk
 import com.zenmebex.frames.awaitUntil
 import android.content.Context
 import android.net.ConnectivityManager
-import com.zenmebex.liveness.sdk.api.ZenmeBexService
-import com.zenmebex.liveness.sdk.api.scripts.BaseScript
 import com.sun.net.httpserver.HttpServer
+import com.zenmebex.liveness.sdk.api.ZenmeBexService
 import com.zenmebex.liveness.sdk.api.model.AddFolderResponse
 import com.zenmebex.liveness.sdk.api.model.AnalysesRequest
 import com.zenmebex.liveness.sdk.api.model.AnalysesResponse
 import com.zenmebex.liveness.sdk.api.model.AuthResponse
 import com.zenmebex.liveness.sdk.api.model.FoldersResponse
 import com.zenmebex.liveness.sdk.api.model.Media
+import com.zenmebex.liveness.sdk.api.scripts.BaseScript
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.StatusListener
 import com.zenmebex.liveness.sdk.core.exceptions.NoNetworkException

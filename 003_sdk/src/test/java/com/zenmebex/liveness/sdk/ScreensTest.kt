@@ -101,7 +101,7 @@ class ScreensTest {
         val started = shadowOf(check).nextStartedActivity
         val log = Robolectric.buildActivity(LogActivity::class.java, started).setup().get()
         assertTrue(log.findViewById<TextView>(R.id.logText).text.contains("Test: first line"))
-        // The newest lines are in view: scrolled past two screen heights to the bottom.
+        // The newest lines are in view: the log is scrolled to its end, past the first screen.
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         val scroll = log.findViewById<ScrollView>(R.id.scrollView)
         assertTrue(scroll.scrollY > scroll.height)
