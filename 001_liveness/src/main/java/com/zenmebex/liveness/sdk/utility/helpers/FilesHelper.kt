@@ -21,12 +21,12 @@ class FilesHelper {
             val videoFile = File(directory, context.currentAction?.fileName!!)
             if (videoFile.exists()) {
                 if (deleteFile(directory, context.currentAction?.fileName!!)) {
-                    context.videoFile = File(directory, context.currentAction?.fileName!!)
+                    context.videoFile = videoFile
                 } else {
                     Log.d("OzLivenessSDK", "Can't delete file - ${context.currentAction?.fileName!!}")
                 }
             } else {
-                context.videoFile = File(directory, context.currentAction?.fileName!!)
+                context.videoFile = videoFile
             }
         }
 
