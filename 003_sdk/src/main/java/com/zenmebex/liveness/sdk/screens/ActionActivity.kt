@@ -27,7 +27,7 @@ import com.zenmebex.liveness.sdk.core.Cancelable
 import com.zenmebex.liveness.sdk.core.ErrorHandler
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzMedia
-import com.zenmebex.liveness.sdk.core.runWitchCatching
+import com.zenmebex.liveness.sdk.core.runWithCatching
 import com.zenmebex.liveness.sdk.system.FileHelper
 import com.zenmebex.liveness.sdk.system.LightManager
 import com.zenmebex.liveness.sdk.system.LocaleContext
@@ -184,7 +184,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
     }
 
     override fun consumeImageForAnalyze(image: FirebaseVisionImage) {
-        runWitchCatching { faceAnalyzer.analyzeData(image) }
+        runWithCatching { faceAnalyzer.analyzeData(image) }
     }
 
     private fun initLayout() {

@@ -36,7 +36,7 @@ import com.zenmebex.liveness.sdk.core.Cancelable
 import com.zenmebex.liveness.sdk.core.ErrorHandler
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzMedia
-import com.zenmebex.liveness.sdk.core.runWitchCatching
+import com.zenmebex.liveness.sdk.core.runWithCatching
 import com.zenmebex.liveness.sdk.logging.JournalEntry
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
 import com.zenmebex.liveness.sdk.system.FileHelper
@@ -317,7 +317,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
                         image,
                         FirebaseVisionImageMetadata.ROTATION_270
                     )
-                    runWitchCatching { faceAnalyzer.analyzeData(firebaseImage) }
+                    runWithCatching { faceAnalyzer.analyzeData(firebaseImage) }
                     lightAnalyzer.analyzeData(firebaseImage.bitmap)
                 } catch (e: Exception) {
                     OzLoggerImpl.log("OzLivenessSDK", "OnImageAvailableListener: $e")

@@ -1,5 +1,3 @@
-@file:JvmName("NetworkKt")
-
 package com.zenmebex.liveness.sdk.utils
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ConstantsKt")
-
 package com.zenmebex.liveness.sdk.core
 
 internal const val FACE_ASPECT_RATIO = 1.6f

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.zenmebex.liveness.sdk.core
 
 import com.zenmebex.liveness.sdk.actions.BaseAction
