@@ -8,6 +8,16 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceLandmark
 import com.zenmebex.base.utils.delay
 import com.zenmebex.liveness.sdk.R
+import com.zenmebex.liveness.sdk.core.CENTER_TOLERANCE
+import com.zenmebex.liveness.sdk.core.CENTER_TOLERANCE_BY_RECORD
+import com.zenmebex.liveness.sdk.core.CLOSED_EYES_THRESHOLD
+import com.zenmebex.liveness.sdk.core.FACE_RELATIVE_WIDTH
+import com.zenmebex.liveness.sdk.core.FACE_SCALE_WIDTH
+import com.zenmebex.liveness.sdk.core.MAX_FACE_DOWN_RATIO
+import com.zenmebex.liveness.sdk.core.MAX_FACE_ROTATION
+import com.zenmebex.liveness.sdk.core.MAX_FACE_ROTATION_Z
+import com.zenmebex.liveness.sdk.core.MIN_FACE_UP_RATIO
+import com.zenmebex.liveness.sdk.core.SIZE_MINIMAL_BY_RECORD
 import com.zenmebex.liveness.sdk.core.model.OzMediaTag
 import com.zenmebex.liveness.sdk.logging.JournalEntry
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
@@ -59,7 +69,7 @@ abstract class BaseAction(
         }
     abstract val tag: OzMediaTag
     var fileName = "${UUID.randomUUID()}.mp4"
-    open var faceRelativeWidth = 0.55f
+    open var faceRelativeWidth = FACE_RELATIVE_WIDTH
     open var sizeToleranceFactor = 1f
     open var shortAction = false
     @get:StringRes protected abstract val hintText: Int
@@ -230,18 +240,18 @@ abstract class BaseAction(
         checkIfFaceMovedAfterStart(analyzedSize, face)
         // Example: frame width 480 allows the face centre to be up to 36 px off the middle
         // horizontally.
-        val isCentered = abs(faceRect.centerX() - analyzedSize.width / 2).toFloat() / analyzedSize.width < 0.075f && abs(faceRect.centerY() - analyzedSize.height / 2).toFloat() / analyzedSize.height < 0.075f
+        val isCentered = abs(faceRect.centerX() - analyzedSize.width / 2).toFloat() / analyzedSize.width < CENTER_TOLERANCE && abs(faceRect.centerY() - analyzedSize.height / 2).toFloat() / analyzedSize.height < CENTER_TOLERANCE
         // Example: frame width 480, box 400 px wide: 400 * 0.79 / 480 = 0.658, which is 0.108
         // above 0.55. That exceeds 0.07, so the face is too close.
-        val isTooClose = (faceRect.width() * 0.79f) / analyzedSize.width - faceRelativeWidth > 0.07f * sizeToleranceFactor
-        val isTooFar = faceRelativeWidth - (faceRect.width() * 0.79f) / analyzedSize.width > 0.07f * sizeToleranceFactor
+        val isTooClose = (faceRect.width() * FACE_SCALE_WIDTH) / analyzedSize.width - faceRelativeWidth > 0.07f * sizeToleranceFactor
+        val isTooFar = faceRelativeWidth - (faceRect.width() * FACE_SCALE_WIDTH) / analyzedSize.width > 0.07f * sizeToleranceFactor
 
         // One eye under 0.15 is enough. An uncomputed probability (-1) also counts as closed.
-        val eyesAreClosed = face.leftEyeOpenProbability < 0.15 || face.rightEyeOpenProbability < 0.15
+        val eyesAreClosed = face.leftEyeOpenProbability < CLOSED_EYES_THRESHOLD || face.rightEyeOpenProbability < CLOSED_EYES_THRESHOLD
         val upDown = faceUpDownIndicator(face)
         // The up/down ratio must lie strictly between 1 and 2. With no nose landmark the 1.5
         // default passes.
-        val isFrontal = abs(face.headEulerAngleY) < 15f && abs(face.headEulerAngleZ) < 20f && upDown < 2f && upDown > 1f
+        val isFrontal = abs(face.headEulerAngleY) < MAX_FACE_ROTATION && abs(face.headEulerAngleZ) < MAX_FACE_ROTATION_Z && upDown < MAX_FACE_DOWN_RATIO && upDown > MIN_FACE_UP_RATIO
         // Statuses from subclasses come first. Even-close and even-far statuses only arrive this
         // way.
         val statuses = (statusesFromDescedants.filterNotNull() + listOf(
@@ -264,8 +274,8 @@ abstract class BaseAction(
                 // These looser limits (15% off-centre, relative width under 0.25) apply only after
                 // startAction sets startRect. The callback fires on every such frame, in any mode
                 // but TIMEOUT.
-                val isCentered = abs(faceRect.centerX() - analyzedSize.width / 2).toFloat() / analyzedSize.width < 0.15f && abs(faceRect.centerY() - analyzedSize.height / 2).toFloat() / analyzedSize.height < 0.15f
-                val isTooFar = (faceRect.width() * 0.79f) / analyzedSize.width < 0.25f
+                val isCentered = abs(faceRect.centerX() - analyzedSize.width / 2).toFloat() / analyzedSize.width < CENTER_TOLERANCE_BY_RECORD && abs(faceRect.centerY() - analyzedSize.height / 2).toFloat() / analyzedSize.height < CENTER_TOLERANCE_BY_RECORD
+                val isTooFar = (faceRect.width() * FACE_SCALE_WIDTH) / analyzedSize.width < SIZE_MINIMAL_BY_RECORD
                 if (!isCentered || isTooFar) {
                     listener.faceMovedAfterStart()
                 }

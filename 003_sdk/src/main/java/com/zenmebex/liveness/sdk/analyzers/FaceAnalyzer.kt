@@ -7,6 +7,8 @@ import com.google.firebase.ml.vision.common.FirebaseVisionImage
 import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions
 import com.zenmebex.base.analyze.Analyzer
+import com.zenmebex.liveness.sdk.core.FACE_ASPECT_RATIO
+import com.zenmebex.liveness.sdk.core.FACE_SCALE_WIDTH
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
 
 internal class FaceAnalyzer : Analyzer<FirebaseVisionImage> {
@@ -98,8 +100,8 @@ internal class FaceAnalyzer : Analyzer<FirebaseVisionImage> {
      */
     private fun Rect.toFaceOvalRect(): Rect {
         // Narrow the detected box and stretch it vertically into the face oval
-        val w = width() * 0.79f
-        val h = w * 1.6f
+        val w = width() * FACE_SCALE_WIDTH
+        val h = w * FACE_ASPECT_RATIO
         return Rect((centerX() - w / 2).toInt(), (centerY() - h / 2).toInt(), (centerX() + w / 2).toInt(), (centerY() + h / 2).toInt())
     }
 

@@ -93,5 +93,5 @@ fun <T> Call<T>.getResponse(listener: StatusListener<T>?): Cancelable {
  * Arguments are positional, so their order must follow the PhoneInfo constructor.
  */
 internal fun Info.toPhoneInfo() = Payload.MetaData.PhoneInfo(
-	manufacturer, device, model, buildNumber, "3.4.4", versionAndroidSdk
+	manufacturer, device, model, buildNumber, versionLivenessSdk, versionAndroidSdk
 )

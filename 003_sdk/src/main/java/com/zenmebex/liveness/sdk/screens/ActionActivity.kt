@@ -25,10 +25,12 @@ import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.analyzers.FaceAnalyzer
 import com.zenmebex.liveness.sdk.core.Cancelable
 import com.zenmebex.liveness.sdk.core.ErrorHandler
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzMedia
 import com.zenmebex.liveness.sdk.core.runWithCatching
 import com.zenmebex.liveness.sdk.system.FileHelper
+import com.zenmebex.liveness.sdk.system.Info
 import com.zenmebex.liveness.sdk.system.LightManager
 import com.zenmebex.liveness.sdk.system.LocaleContext
 import com.zenmebex.liveness.sdk.widgets.OzOvalView
@@ -57,8 +59,8 @@ class ActionActivity : CameraActivity(), ErrorHandler {
     private val cancelable: Cancelable = object : Cancelable {
         override fun cancel() = runOnUiThread {
             try {
-                // Code 7 means closed by the app. Any exception here is dropped.
-                shutDown(7)
+                // Any exception here is dropped.
+                shutDown(OzLivenessResultCode.FORCE_CLOSED)
             } catch (e: Exception) {
             }
         }
@@ -211,7 +213,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
         findViewById<Button>(R.id.viewLog).setOnClickListener {
             startActivity(Intent(this, LogActivity::class.java))
         }
-        findViewById<TextView>(R.id.versionText).text = "3.4.4"
+        findViewById<TextView>(R.id.versionText).text = Info.versionLivenessSdk
         findViewById<TextView>(R.id.versionText).setOnClickListener {
             if (allowDebugVisualization) {
                 findViewById<OzOvalView>(R.id.ozOval).debugVisualization = !findViewById<OzOvalView>(R.id.ozOval).debugVisualization
@@ -240,8 +242,8 @@ class ActionActivity : CameraActivity(), ErrorHandler {
     }
 
     /**
-     * Result codes: RESULT_OK with media, 3 unknown error, 4 attempts exhausted, 5 camera error, 6
-     * no media, 7 closed by the app. Only 3, 4 and 5 carry an error message.
+     * Result codes: RESULT_OK with media, or an OzLivenessResultCode. Only ERROR,
+     * ATTEMPTS_EXHAUSTED_ERROR and VIDEO_RECORD_ERROR carry an error message.
      */
     private fun shutDown(
             resultCode: Int,
@@ -250,19 +252,19 @@ class ActionActivity : CameraActivity(), ErrorHandler {
     ) {
         val errorMessageToDeliver = when (resultCode) {
             // The detail is appended with no separator after the localized text.
-            3 -> "${getLocalizedString(R.string.unknown_error)}${errorMessage ?: ""}"
-            4 -> getLocalizedString(R.string.number_of_attempts_exhausted)
-            5 -> "${getLocalizedString(R.string.camera_error)}${errorMessage ?: ""}"
+            OzLivenessResultCode.ERROR -> "${getLocalizedString(R.string.unknown_error)}${errorMessage ?: ""}"
+            OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR -> getLocalizedString(R.string.number_of_attempts_exhausted)
+            OzLivenessResultCode.VIDEO_RECORD_ERROR -> "${getLocalizedString(R.string.camera_error)}${errorMessage ?: ""}"
             else -> null
         }
         if (::actionsDelegate.isInitialized) {
             actionsDelegate.logCurrentActionError(errorMessageToDeliver ?: "")
             val reason = when (resultCode) {
                 Activity.RESULT_OK -> "Success"
-                3 -> errorMessage ?: ""
-                4 -> "Attempts exhausted"
-                5 -> errorMessage ?: ""
-                7 -> "Force closed from application"
+                OzLivenessResultCode.ERROR -> errorMessage ?: ""
+                OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR -> "Attempts exhausted"
+                OzLivenessResultCode.VIDEO_RECORD_ERROR -> errorMessage ?: ""
+                OzLivenessResultCode.FORCE_CLOSED -> "Force closed from application"
                 else -> ""
             }
             actionsDelegate.logLivenessCheckFinished(reason)
@@ -279,9 +281,9 @@ class ActionActivity : CameraActivity(), ErrorHandler {
     }
 
     override fun onError(throwable: Throwable) {
-        // The handler is told first; the check still ends with code 3 when no handler is held.
+        // The handler is told first; the check still ends with ERROR when no handler is held.
         errorHandler?.get()?.onError(throwable)
-        shutDown(3, errorMessage = throwable.message)
+        shutDown(OzLivenessResultCode.ERROR, errorMessage = throwable.message)
     }
 
     internal fun showMessageDialogTimeout() {
@@ -380,7 +382,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
 
         override fun videoRecordError() {
             // shutDown already finishes; this second finish call has no further effect.
-            shutDown(5)
+            shutDown(OzLivenessResultCode.VIDEO_RECORD_ERROR)
             finish()
         }
 
@@ -388,13 +390,13 @@ class ActionActivity : CameraActivity(), ErrorHandler {
             if (result != null) {
                 shutDown(Activity.RESULT_OK, result)
             } else {
-                // Code 6 carries no error message, and the logged reason is empty.
-                shutDown(6)
+                // NO_ACTIONS_ERROR carries no error message, and the logged reason is empty.
+                shutDown(OzLivenessResultCode.NO_ACTIONS_ERROR)
             }
         }
 
         override fun attemptsExhausted() {
-            shutDown(4)
+            shutDown(OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR)
         }
 
         override fun forceReinit() {

@@ -8,6 +8,7 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.zenmebex.base.common.ResultListener
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.actions.BaseAction
+import com.zenmebex.liveness.sdk.core.FACE_RELATIVE_WIDTH
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.create
 import com.zenmebex.liveness.sdk.core.model.OzMedia
@@ -100,7 +101,7 @@ class ActionsDelegate(
                 // is set up again.
                 BaseAction.Mode.ERROR_NO_IMAGE_FOR_ANALYSE -> {
                     PreferencesHelper(master.context)
-                        .putBoolean("com.zenmebex.liveness.sdk.CORRUPTED_CAMERA_VERSION_3", true)
+                        .putBoolean(PreferencesHelper.KEY_CORRUPTED_CAMERA, true)
                     master.forceReinit()
                 }
                 else -> {}
@@ -182,8 +183,8 @@ class ActionsDelegate(
                     UUID.randomUUID().toString()
                 )
             }
-            // 0.55 is the oval width used when no action could be created.
-            master.ozOval.relativeWidth = currentAction?.faceRelativeWidth ?: 0.55F
+            // FACE_RELATIVE_WIDTH is the oval width used when no action could be created.
+            master.ozOval.relativeWidth = currentAction?.faceRelativeWidth ?: FACE_RELATIVE_WIDTH
 
             if (needRestartCamera) {
                 master.restartCamera()
@@ -215,7 +216,7 @@ class ActionsDelegate(
                     }
                 }
             }
-            master.ozOval.relativeWidth = currentAction?.faceRelativeWidth ?: 0.55F
+            master.ozOval.relativeWidth = currentAction?.faceRelativeWidth ?: FACE_RELATIVE_WIDTH
             master.ozOval.faceFitted = false
         } else {
             master.attemptsExhausted()

@@ -1,6 +1,7 @@
 package com.zenmebex.liveness.sdk.screens
 
 import com.zenmebex.liveness.sdk.core.Cancelable
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 
 class ActivityCancelable(
     private val activity: OldActionActivity
@@ -10,7 +11,7 @@ class ActivityCancelable(
         // shutDown is dropped.
         activity.runOnUiThread {
             try {
-                activity.shutDown(7)
+                activity.shutDown(OzLivenessResultCode.FORCE_CLOSED)
             } catch (ex: Exception) {
                 //ignore
             }

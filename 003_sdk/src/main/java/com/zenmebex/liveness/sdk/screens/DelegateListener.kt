@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.zenmebex.base.common.ResultListener
 import com.zenmebex.base.utils.delay
 import com.zenmebex.liveness.sdk.R
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzMedia
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
@@ -78,21 +79,21 @@ internal class DelegateListener(private val activity: OldActionActivity) : Actio
 
     override fun videoRecordError() {
         OzLoggerImpl.log("OzLivenessSDK", "listener: video record error")
-        activity.shutDown(5)
+        activity.shutDown(OzLivenessResultCode.VIDEO_RECORD_ERROR)
         activity.finish()
     }
 
     override fun noMoreActions(result: List<OzMedia>?) {
         OzLoggerImpl.log("OzLivenessSDK", "no more actions. has result ${result != null}")
-        // A non-null result ends with code -1 and carries the media; null ends with code 6.
+        // A non-null result ends with SUCCESS and carries the media; null ends with NO_ACTIONS_ERROR.
         if (result != null) {
-            activity.shutDown(-1, result)
+            activity.shutDown(OzLivenessResultCode.SUCCESS, result)
         } else {
-            activity.shutDown(6)
+            activity.shutDown(OzLivenessResultCode.NO_ACTIONS_ERROR)
         }
     }
 
-    override fun attemptsExhausted() = activity.shutDown(4)
+    override fun attemptsExhausted() = activity.shutDown(OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR)
 
     override fun restartCamera() {
         OzLoggerImpl.log("OzLivenessSDK", "try to restart camera preview")

@@ -34,12 +34,14 @@ import com.zenmebex.liveness.sdk.analyzers.FaceAnalyzer
 import com.zenmebex.liveness.sdk.analyzers.LightAnalyzer
 import com.zenmebex.liveness.sdk.core.Cancelable
 import com.zenmebex.liveness.sdk.core.ErrorHandler
+import com.zenmebex.liveness.sdk.core.OzLivenessResultCode
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.core.model.OzMedia
 import com.zenmebex.liveness.sdk.core.runWithCatching
 import com.zenmebex.liveness.sdk.logging.JournalEntry
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
 import com.zenmebex.liveness.sdk.system.FileHelper
+import com.zenmebex.liveness.sdk.system.Info
 import com.zenmebex.liveness.sdk.system.LicenseManager
 import com.zenmebex.liveness.sdk.system.LightManager
 import com.zenmebex.liveness.sdk.system.LocaleContext
@@ -176,7 +178,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
 
         versionText.setTextColor(OzLivenessSDK.customization.versionTextCustomization.textColor)
 
-        versionText.text = "3.4.4"
+        versionText.text = Info.versionLivenessSdk
 
         viewLog.setOnClickListener { startActivity(Intent(this, LogActivity::class.java)) }
 
@@ -270,7 +272,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
             try {
                 camera.close()
                 mCameraDevice = null
-                // Ends the check as a camera error (code 5).
+                // Ends the check as a camera error (VIDEO_RECORD_ERROR).
                 this@OldActionActivity.onError(IllegalStateException("CameraDevice error $error"))
             } catch (e: Exception) {
                 this@OldActionActivity.onError(e)
@@ -694,15 +696,15 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
     }
 
     /**
-     * Only codes 3, 4 and 5 deliver an error message. For example, code 5 with message "m" gives
-     * the camera_error text, a space and "m". A null message leaves just the text and a trailing
-     * space.
+     * Only ERROR, ATTEMPTS_EXHAUSTED_ERROR and VIDEO_RECORD_ERROR deliver an error message. For
+     * example, VIDEO_RECORD_ERROR with message "m" gives the camera_error text, a space and "m". A
+     * null message leaves just the text and a trailing space.
      */
     internal fun shutDown(resultCode: Int, result: List<OzMedia>? = null, errorMessage: String? = null) {
         val errorMessageToDeliver: String? = when (resultCode) {
-            3 -> "${getLocalizedString(R.string.unknown_error)} ${errorMessage ?: ""}"
-            4 -> getLocalizedString(R.string.number_of_attempts_exhausted)
-            5 -> "${getLocalizedString(R.string.camera_error)} ${errorMessage ?: ""}"
+            OzLivenessResultCode.ERROR -> "${getLocalizedString(R.string.unknown_error)} ${errorMessage ?: ""}"
+            OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR -> getLocalizedString(R.string.number_of_attempts_exhausted)
+            OzLivenessResultCode.VIDEO_RECORD_ERROR -> "${getLocalizedString(R.string.camera_error)} ${errorMessage ?: ""}"
             else -> null
         }
 
@@ -710,9 +712,9 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
             actionsDelegate.logCurrentActionError(errorMessageToDeliver ?: "")
             actionsDelegate.logLivenessCheckFinished(when (resultCode) {
                 RESULT_OK -> "Success"
-                3, 5 -> errorMessage ?: ""
-                4 -> "Attempts exhausted"
-                7 -> "Force closed from application"
+                OzLivenessResultCode.ERROR, OzLivenessResultCode.VIDEO_RECORD_ERROR -> errorMessage ?: ""
+                OzLivenessResultCode.ATTEMPTS_EXHAUSTED_ERROR -> "Attempts exhausted"
+                OzLivenessResultCode.FORCE_CLOSED -> "Force closed from application"
                 else -> ""
             })
         }
@@ -746,11 +748,11 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
         throwable.printStackTrace()
         errorHandler?.get()?.onError(throwable)
 
-        // 5: camera error, 3: unknown error
+        // A camera error ends as VIDEO_RECORD_ERROR, anything else as ERROR.
         val resultCode = if (throwable is IllegalStateException && throwable.message?.contains("CameraDevice") == true) {
-            5
+            OzLivenessResultCode.VIDEO_RECORD_ERROR
         } else {
-            3
+            OzLivenessResultCode.ERROR
         }
 
         shutDown(resultCode, null, throwable.message)

@@ -18,6 +18,8 @@ import android.view.animation.DecelerateInterpolator
 
 import com.zenmebex.base.utils.delay
 import com.zenmebex.base.utils.runOnMainThread
+import com.zenmebex.liveness.sdk.core.FACE_ASPECT_RATIO
+import com.zenmebex.liveness.sdk.core.SIZE_TOLERANCE
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
 import com.zenmebex.liveness.sdk.system.Info
@@ -64,7 +66,7 @@ class OzOvalView : View {
      */
     private var barPosition: Float = -1f
 
-    private var tolerance: Float = 0.035f
+    private var tolerance: Float = SIZE_TOLERANCE
 
     constructor(context: Context) : super(context, null) {
         setWillNotDraw(false)
@@ -261,7 +263,7 @@ class OzOvalView : View {
         val dw = height / 4f * 3f
         val dx = (dw - width) / 2f
         val w = dw * relativeWidth / 2
-        val h = w * 1.6f
+        val h = w * FACE_ASPECT_RATIO
         rect.set(dw * 0.5f - w - dx , height * 0.5f - h, dw * 0.5f + w - dx, height * 0.5f + h)
     }
 

@@ -6,6 +6,8 @@ import android.util.Size
 import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.actions.BaseAction
+import com.zenmebex.liveness.sdk.core.FACE_RELATIVE_WIDTH
+import com.zenmebex.liveness.sdk.core.FACE_SCALE_WIDTH
 import com.zenmebex.liveness.sdk.core.model.OzMediaTag
 
 internal class ZoomInAction(listener: BaseAction.Listener, actionSessionId: String) : BaseAction(listener, actionSessionId) {
@@ -32,7 +34,7 @@ internal class ZoomInAction(listener: BaseAction.Listener, actionSessionId: Stri
             face,
             if (mode == Mode.STARTED &&
                 System.currentTimeMillis() - startTime > 1000 &&
-                faceRelativeWidth - face.boundingBox.width() * 0.79f / analyzedSize.width > 0.07f * sizeToleranceFactor
+                faceRelativeWidth - face.boundingBox.width() * FACE_SCALE_WIDTH / analyzedSize.width > 0.07f * sizeToleranceFactor
             ) {
                 listOf(EvenCloseFaceStatus)
             } else {
@@ -46,7 +48,7 @@ internal class ZoomInAction(listener: BaseAction.Listener, actionSessionId: Stri
 
         // Grow the target oval from 0.32 to 0.55 over 100 ms. Each frame updates
         // faceRelativeWidth, so the check above compares against the growing width.
-        animator = ValueAnimator.ofFloat(faceRelativeWidth, 0.55f).apply {
+        animator = ValueAnimator.ofFloat(faceRelativeWidth, FACE_RELATIVE_WIDTH).apply {
             duration = 100
             addUpdateListener {
                 faceRelativeWidth = it.animatedValue as Float

@@ -6,13 +6,15 @@ import android.util.Size
 import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.actions.BaseAction
+import com.zenmebex.liveness.sdk.core.FACE_RELATIVE_WIDTH
+import com.zenmebex.liveness.sdk.core.FACE_SCALE_WIDTH
 import com.zenmebex.liveness.sdk.core.model.OzMediaTag
 
 internal class ZoomOutAction(listener: BaseAction.Listener, actionSessionId: String) : BaseAction(listener, actionSessionId) {
     override val tag: OzMediaTag = OzMediaTag.VideoSelfieZoomOut
     override val hintText = R.string.oz_action_zoom_out_go
 
-    override var faceRelativeWidth = 0.55f
+    override var faceRelativeWidth = FACE_RELATIVE_WIDTH
     override var sizeToleranceFactor = 0.5f
 
     private var animator: ValueAnimator? = null
@@ -28,7 +30,7 @@ internal class ZoomOutAction(listener: BaseAction.Listener, actionSessionId: Str
         super.analyzeFaceStatus(
             analyzedSize, face, if (mode == Mode.STARTED &&
                 System.currentTimeMillis() - startTime > 1000 &&
-                face.boundingBox.width() * 0.79f / analyzedSize.width - faceRelativeWidth > 0.07f * sizeToleranceFactor
+                face.boundingBox.width() * FACE_SCALE_WIDTH / analyzedSize.width - faceRelativeWidth > 0.07f * sizeToleranceFactor
             ) {
                 listOf(EvenFarFaceStatus)
             } else {

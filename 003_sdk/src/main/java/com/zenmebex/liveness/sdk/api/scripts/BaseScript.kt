@@ -66,10 +66,10 @@ internal object BaseScript {
       val pm = PreferencesHelper(context)
       val url =
           OzLivenessSDK.baseURL
-              ?: pm.getString("com.zenmebex.liveness.sdk.SERVER_URL")
+              ?: pm.getString(PreferencesHelper.KEY_SERVER_URL)
               ?: ""
 
-      val token = OzLivenessSDK.accessToken ?: pm.getString("com.zenmebex.liveness.sdk.TOKEN")
+      val token = OzLivenessSDK.accessToken ?: pm.getString(PreferencesHelper.KEY_TOKEN)
       serviceAPI = ZenmeBexService(context, url, token)
     }
   }
