@@ -31,6 +31,7 @@ import com.zenmebex.liveness.sdk.logging.JournalObserver
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
 import com.zenmebex.liveness.sdk.logging.OzLogging
 import com.zenmebex.liveness.sdk.screens.ActionActivity
+import com.zenmebex.liveness.sdk.screens.LightAnalyzeListener
 import com.zenmebex.liveness.sdk.screens.LogActivity
 import com.zenmebex.liveness.sdk.screens.OldActionActivity
 import org.junit.After
@@ -167,7 +168,7 @@ class ScreensTest {
         prefs.edit().putBoolean("com.zenmebex.liveness.sdk.CORRUPTED_CAMERA_VERSION_3", true).commit()
         val old = startCheck(OzAction.Smile)
         val dark = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-        val analyzer = LightAnalyzer(com.zenmebex.liveness.sdk.screens.LightAnalyzer(old as OldActionActivity))
+        val analyzer = LightAnalyzer(LightAnalyzeListener(old as OldActionActivity))
         val oldSeen = brightnessSet(old)
         repeat(3) {
             analyzer.analyzeData(dark)

@@ -11,7 +11,7 @@ internal class EyeBlinkAction(listener: Listener, actionSessionId: String) : Bas
     override val tag: OzMediaTag = OzMediaTag.VideoSelfieEyes
     override val hintText: Int = R.string.oz_action_blink_go
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         // The more open eye decides, so the face counts as blinked only when both eyes are below
         // 0.3.
         val otherStatuses = listOf(

@@ -16,7 +16,7 @@ internal class SmileAction(listener: Listener, actionSessionId: String) : BaseAc
     /**
      * A smile above 0.2 marks the face not ready, so the action starts from a neutral face.
      */
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         val otherStatuses = listOf(
                 SmiledFaceStatus.takeIf {
                     face.smilingProbability > NO_SMILE_THRESHOLD

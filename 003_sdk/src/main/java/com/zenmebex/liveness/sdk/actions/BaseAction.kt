@@ -205,7 +205,7 @@ abstract class BaseAction(
     fun dispose() {
         // Stops the tick loop and the no-image watchdog. Frames can still reach analyzeFaceStatus.
         released = true
-        detAT?.cancel(true)
+        noImageDetectionTask?.cancel(true)
     }
 
     // Polls every 500 ms until the action succeeds or times out
@@ -234,8 +234,8 @@ abstract class BaseAction(
         listener.hintChanged(getPreparingHint(listOf()))
     }
 
-    open fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?> = listOf()) {
-        detAT?.cancel(false)
+    open fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?> = listOf()) {
+        noImageDetectionTask?.cancel(false)
         val faceRect = face.boundingBox
         checkIfFaceMovedAfterStart(analyzedSize, face)
         // Example: frame width 480 allows the face centre to be up to 36 px off the middle
@@ -254,7 +254,7 @@ abstract class BaseAction(
         val isFrontal = abs(face.headEulerAngleY) < MAX_FACE_ROTATION && abs(face.headEulerAngleZ) < MAX_FACE_ROTATION_Z && upDown < MAX_FACE_DOWN_RATIO && upDown > MIN_FACE_UP_RATIO
         // Statuses from subclasses come first. Even-close and even-far statuses only arrive this
         // way.
-        val statuses = (statusesFromDescedants.filterNotNull() + listOf(
+        val statuses = (statusesFromDescendants.filterNotNull() + listOf(
                 if (isCentered) CenteredFaceStatus else null,
                 if (isTooClose) TooCloseFaceStatus else null,
                 if (isTooFar) TooFarFaceStatus else null,
@@ -377,10 +377,10 @@ abstract class BaseAction(
         startNoImageForAnalyseDetection()
     }
 
-    private var detAT: AsyncTask<Unit, Unit, Unit>? = null
+    private var noImageDetectionTask: AsyncTask<Unit, Unit, Unit>? = null
     private fun startNoImageForAnalyseDetection() {
-        detAT?.cancel(true)
-        detAT = object : AsyncTask<Unit, Unit, Unit>() {
+        noImageDetectionTask?.cancel(true)
+        noImageDetectionTask = object : AsyncTask<Unit, Unit, Unit>() {
             override fun doInBackground(vararg params: Unit?) {
                 try {
                     Thread.sleep(1500L)
@@ -390,12 +390,12 @@ abstract class BaseAction(
 
             override fun onPostExecute(result: Unit?) {
                 if (!isCancelled) noImageForAnalyseDetected()
-                if (detAT == this) {
-                    detAT = null
+                if (noImageDetectionTask == this) {
+                    noImageDetectionTask = null
                 }
             }
         }
-        detAT?.executeOnExecutor(defaultTaskExecutor)
+        noImageDetectionTask?.executeOnExecutor(defaultTaskExecutor)
     }
 
     private fun noImageForAnalyseDetected() {

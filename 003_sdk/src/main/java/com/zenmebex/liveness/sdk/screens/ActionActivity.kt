@@ -105,9 +105,9 @@ class ActionActivity : CameraActivity(), ErrorHandler {
                 listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
                 {
                     // Defer setup until the content view is attached
-                    ((window.decorView.findViewById<View>(android.R.id.content)) as ViewGroup)
+                    window.decorView.findViewById<ViewGroup>(android.R.id.content)
                             .getAllChildren()
-                            .firstOrNull { it is View }
+                            .firstOrNull()
                             ?.post {
                                 // Both are assigned only after permissions are granted and the
                                 // posted block runs. Until then, reading them throws.
@@ -271,10 +271,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
         }
         val intent = Intent().apply {
             errorMessageToDeliver?.let { putExtra("com.zenmebex.liveness.sdk.ERROR_MESSAGE", it) }
-            result?.let {
-                val array = it.toTypedArray()
-                putExtra("com.zenmebex.liveness.sdk.MEDIA_RESULT", array)
-            }
+            result?.let { putExtra("com.zenmebex.liveness.sdk.MEDIA_RESULT", it.toTypedArray()) }
         }
         setResult(resultCode, intent)
         finish()
@@ -408,7 +405,7 @@ class ActionActivity : CameraActivity(), ErrorHandler {
                                 // Each stored name must match an OzAction constant, or valueOf
                                 // throws. A missing extra gives an empty list.
                                 OzLivenessSDK.OzAction.valueOf(it)
-                            }?.toList() ?: emptyList()
+                            } ?: emptyList()
                     ),
                     1
             )

@@ -49,7 +49,7 @@ class ActionsDelegate(
                 OzLoggerImpl.log("OzLivenessSDK",
                     "Video record success: file ${file.name} exists ${file.exists()}, size ${file.length() / 1024} KB")
                 result.add(OzMedia(OzMedia.Type.VIDEO,
-                    FileHelper.initFile(master.context, currentAction!!.fileName).absolutePath,
+                    file.absolutePath,
                     currentAction!!.tag))
 
                 takeNextAction()

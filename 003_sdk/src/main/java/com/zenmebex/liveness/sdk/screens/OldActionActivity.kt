@@ -55,7 +55,7 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
 
     internal lateinit var actionsDelegate: ActionsDelegate
     internal lateinit var faceAnalyzer: FaceAnalyzer
-    private val lightAnalyzer: LightAnalyzer = LightAnalyzer(com.zenmebex.liveness.sdk.screens.LightAnalyzer(this))
+    private val lightAnalyzer: LightAnalyzer = LightAnalyzer(LightAnalyzeListener(this))
     internal var positionMapper: PositionMapper? = null
 
     /**
@@ -94,7 +94,6 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
         super.onStart()
         ozOval.start()
         lightManager = LightManager()
-        val currentBrightness = window.attributes.screenBrightness
         // When the camera permission is denied, the activity just finishes.
         runAfterPermissionsGranted(listOf(Manifest.permission.CAMERA), OnStartLambda(this), {
             finish()
@@ -345,7 +344,6 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
                 val cameraCharacteristics = mCameraManager!!.getCameraCharacteristics(camIdx)
                 if (cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == mCameraFacing) {
                     cameraId = camIdx
-                    mCameraId = camIdx
                     break
                 }
             }
@@ -467,9 +465,8 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
                 mPreviewBuilder = mCameraDevice?.createCaptureRequest(
                     CameraDevice.TEMPLATE_PREVIEW
                 )
-                val preCaptureSurfaces = surfaces
                 // session configure
-                mCameraDevice?.createCaptureSession(preCaptureSurfaces, captureStateCallback, mBackgroundHandler)
+                mCameraDevice?.createCaptureSession(surfaces, captureStateCallback, mBackgroundHandler)
             } catch (e: Exception) {
                 OzLoggerImpl.log("OzLivenessSDK", "camera was closed. Try to reinitialize")
                 setCameraPreview()
@@ -490,7 +487,6 @@ class OldActionActivity : BaseActivity(), ErrorHandler {
             OzLoggerImpl.log("OzLivenessSDK", "getSurfaces")
             val surfaces: MutableList<Surface> = ArrayList()
             try {
-                preview.surfaceTexture.setDefaultBufferSize(previewSize!!.width, previewSize!!.height)
                 val surfaceTexture = preview.surfaceTexture
                 surfaceTexture.setDefaultBufferSize(previewSize!!.width, previewSize!!.height)
                 surfacePreview = Surface(surfaceTexture)

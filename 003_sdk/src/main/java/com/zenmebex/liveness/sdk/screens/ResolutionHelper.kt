@@ -23,7 +23,7 @@ object ResolutionHelper {
             ?.filter { (size, _) -> (size.width.toFloat() / size.height.toFloat()) == 4 / 3f }
             ?.filter { it.second < 1280*960 }
             ?.maxByOrNull { it.second }
-            ?.let { it.first } ?: Size(640, 480)
+            ?.first ?: Size(640, 480)
     }
 
     // Takes up to three sizes on each side of the display area and picks the one closest to 4:3
@@ -40,9 +40,8 @@ object ResolutionHelper {
                 val largeOnes = data[false].orEmpty().sortedBy { it.second }.takeLast(3)
                 (smallOnes + largeOnes)
                     .sortedBy { ratioDifference(it, ratio) }
-                    .take(1)
                     .firstOrNull()
-            }?.let { it.first }
+            }?.first
             ?: Size(640, 480)
     }
 
@@ -60,9 +59,8 @@ object ResolutionHelper {
                 val largeOnes = data[false].orEmpty().sortedBy { it.second }.takeLast(3)
                 (smallOnes + largeOnes)
                     .sortedBy { ratioDifference(it, ratio) }
-                    .take(1)
                     .firstOrNull()
-            }?.let { it.first }
+            }?.first
             ?: Size(640, 480)
     }
 

@@ -15,7 +15,7 @@ internal class LocaleContext(context: Context, localizationCode: OzLivenessSDK.O
         val configuration = Configuration(resources.configuration)
         configuration.setLocale(localizationCode.locale)
 
-        this.context = context.createConfigurationContext(configuration)!!
+        this.context = context.createConfigurationContext(configuration)
     }
 
 }

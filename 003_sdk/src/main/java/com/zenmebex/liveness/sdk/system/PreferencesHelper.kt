@@ -3,7 +3,7 @@ package com.zenmebex.liveness.sdk.system
 import android.content.Context
 import android.content.SharedPreferences
 
-internal class PreferencesHelper(private val context: Context,) {
+internal class PreferencesHelper(private val context: Context) {
 
     companion object {
         private const val APPLICATION_PACKAGE = "com.zenmebex.liveness.sdk"
@@ -16,7 +16,7 @@ internal class PreferencesHelper(private val context: Context,) {
 
     private fun openSharedPreferences(context: Context): SharedPreferences {
         // Every key lives in one private preferences file named after APPLICATION_PACKAGE.
-        return context.getSharedPreferences(APPLICATION_PACKAGE, Context.MODE_PRIVATE)!!
+        return context.getSharedPreferences(APPLICATION_PACKAGE, Context.MODE_PRIVATE)
     }
 
     fun putString(key: String, value: String?) {

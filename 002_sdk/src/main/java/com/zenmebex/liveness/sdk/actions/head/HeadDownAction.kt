@@ -11,7 +11,7 @@ class HeadDownAction(listener: BaseAction.Listener, actionSessionId: String) : B
     override val hintText = R.string.oz_action_head_down_go
     private var r0 = 0.0f
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         if (mode === Mode.PREPARING) {
             // Overwritten on every preparing frame, so the baseline is the ratio from the last
             // frame before the action starts.

@@ -10,7 +10,7 @@ class HeadLeftAction(listener: BaseAction.Listener, actionSessionId: String) : B
     override val tag = OzMediaTag.VideoSelfieLeft
     override val hintText = R.string.oz_action_head_left_go
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         // A head already turned past 30 degrees of yaw is flagged. A null entry means no flag is
         // raised.
         super.analyzeFaceStatus(analyzedSize, face, listOf(HeadLeftFaceStatus.takeIf { face.headEulerAngleY > HEAD_ANGLE_THRESHOLD }))

@@ -14,7 +14,7 @@ class HeadLeftActionMirroredWorkaround(listener: BaseAction.Listener, actionSess
     override val tag = OzMediaTag.VideoSelfieRight
     override val hintText = R.string.oz_action_head_left_go
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         // The sign is flipped against HeadLeftAction. Yaw below -30 degrees is flagged, so a head
         // already turned this way blocks readiness.
         super.analyzeFaceStatus(analyzedSize, face, listOf(HeadLeftFaceStatus.takeIf { face.headEulerAngleY < HEAD_ANGLE_THRESHOLD }))

@@ -10,7 +10,7 @@ class HeadRightAction(listener: BaseAction.Listener, actionSessionId: String) : 
     override val tag = OzMediaTag.VideoSelfieRight
     override val hintText = R.string.oz_action_head_right_go
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         // A head already turned below -30 degrees of yaw is flagged. A null entry means no flag is
         // raised.
         super.analyzeFaceStatus(analyzedSize, face, listOf(HeadRightFaceStatus.takeIf { face.headEulerAngleY < HEAD_ANGLE_THRESHOLD }))

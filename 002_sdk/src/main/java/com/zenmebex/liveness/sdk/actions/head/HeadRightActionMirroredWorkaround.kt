@@ -14,7 +14,7 @@ class HeadRightActionMirroredWorkaround(listener: BaseAction.Listener, actionSes
     override val tag = OzMediaTag.VideoSelfieLeft
     override val hintText = R.string.oz_action_head_right_go
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         // The sign is flipped against HeadRightAction. Yaw above 30 degrees is flagged, so a head
         // already turned this way blocks readiness.
         super.analyzeFaceStatus(analyzedSize, face, listOf(HeadRightFaceStatus.takeIf { face.headEulerAngleY > HEAD_ANGLE_THRESHOLD }))

@@ -12,7 +12,7 @@ class HeadUpAction(listener: BaseAction.Listener, actionSessionId: String) : Bas
     override val hintText = R.string.oz_action_head_up_go
     private var r0 = 0f
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         if (mode === Mode.PREPARING) {
             // Overwritten on every preparing frame, so the baseline comes from the last frame
             // before the action starts.

@@ -24,7 +24,7 @@ internal class ZoomInAction(listener: BaseAction.Listener, actionSessionId: Stri
         return checkFaceIsReady(statuses)
     }
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus?>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus?>) {
         // Once the action has run for more than one second, report that the face should come
         // closer when the target width exceeds the face's oval width by more than 0.07 × 0.5 =
         // 0.035 of the frame width. For example, a 400 px box in a 720 px frame gives 400 × 0.79 /

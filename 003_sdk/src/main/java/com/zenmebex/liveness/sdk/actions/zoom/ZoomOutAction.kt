@@ -22,7 +22,7 @@ internal class ZoomOutAction(listener: BaseAction.Listener, actionSessionId: Str
     override fun analyzeFaceStatus(
         analyzedSize: Size,
         face: FirebaseVisionFace,
-        statusesFromDescedants: List<FaceStatus?>
+        statusesFromDescendants: List<FaceStatus?>
     ) {
         // This mirrors the zoom-in check. After one second, report that the face should move away
         // when its oval width exceeds the target by more than 0.035. For example, a 400 px box in

@@ -136,7 +136,7 @@ internal object BaseScript {
 
     val currentSession =
             SessionValues(
-                    statusListener2 = statusListener
+                    uploadStatusListener = statusListener
             )
     currentSession.mediaToUpload.addAll(mediaList)
     currentSession.count = mediaList.size
@@ -173,7 +173,7 @@ internal object BaseScript {
   /**
    * Uploads run one at a time: each success callback calls this again through mediaUploaded, so
    * the queue is drained in list order. Once it is empty, analysis starts if requested; otherwise
-   * statusListener2 gets the upload result, and after a cancel statusListener gets no analyses.
+   * uploadStatusListener gets the upload result, and after a cancel statusListener gets no analyses.
    */
   fun takeNextMedia(currentSession: SessionValues, needAnalyze: Boolean) {
     val nextMedia = currentSession.mediaToUpload.poll()
@@ -195,7 +195,7 @@ internal object BaseScript {
         currentSession.currentCancelable = null
         // A cancelled analysis reports the analyses on hand, none yet, as polling does.
         currentSession.statusListener?.let { startListAnalysesResponse(currentSession, listOf()) }
-        currentSession.statusListener2?.let { listener ->
+        currentSession.uploadStatusListener?.let { listener ->
           val data =
                   OzUploadResult(
                           currentSession.folderID,
@@ -318,7 +318,7 @@ internal object BaseScript {
   private fun startAnalyze(currentSession: SessionValues): Cancelable? {
     // Sets bits 2, 3, 5, 6, 7 and 8: 4 + 8 + 32 + 64 + 128 + 256 = 492.
     val additionalData =
-        listOf(
+        mapOf(
             "capabilities" to
                 (1 shl 2 or
                     (1 shl 3) or
@@ -326,7 +326,7 @@ internal object BaseScript {
                     (1 shl 6) or
                     (1 shl 7) or
                     (1 shl 8))
-        ).toMap()
+        )
 
     // The quality request is always sent, even when no video was uploaded, in which case its
     // source list is empty.
@@ -356,7 +356,7 @@ internal object BaseScript {
     // Biometry runs only if a PhotoIdFront was uploaded. It takes every uploaded item except
     // PhotoIdBack, so it gets the videos plus the front photo.
     val biometricRequest =
-        if (currentSession.uploadedMedia.filter { it.second.tag == OzMediaTag.PhotoIdFront }.isNotEmpty()) {
+        if (currentSession.uploadedMedia.any { it.second.tag == OzMediaTag.PhotoIdFront }) {
           AnalysesRequest.AnalyseRequest(
               "biometry",
               null,
@@ -369,9 +369,9 @@ internal object BaseScript {
           null
         }
 
-    // mapNotNull drops the documents and biometry requests when their media is absent.
+    // listOfNotNull drops the documents and biometry requests when their media is absent.
     val analysesRequest =
-        AnalysesRequest(listOf(qualityRequest, documentsRequest, biometricRequest).mapNotNull { it })
+        AnalysesRequest(listOfNotNull(qualityRequest, documentsRequest, biometricRequest))
 
     return serviceAPI!!.addFolderAnalyzes(
             folderId = currentSession.folderID!!,
@@ -444,8 +444,8 @@ internal object BaseScript {
     runOnMainThread {
       currentSession.statusListener?.onStatusChanged(null)
       currentSession.statusListener?.onError(ozException)
-      currentSession.statusListener2?.onStatusChanged(null)
-      currentSession.statusListener2?.onError(ozException)
+      currentSession.uploadStatusListener?.onStatusChanged(null)
+      currentSession.uploadStatusListener?.onError(ozException)
     }
     clearMediaFiles(currentSession)
   }
@@ -558,18 +558,18 @@ internal object BaseScript {
   }
 
   fun getString(resId: Int): String {
-    return (context!!).resources!!.getString(resId)
+    return context!!.resources.getString(resId)
   }
 
   /**
    * One instance per upload request. statusListener is used by uploadMediaAndAnalyze,
-   * statusListener2 by uploadMedia; cancelled and currentCancelable are shared with the returned
+   * uploadStatusListener by uploadMedia; cancelled and currentCancelable are shared with the returned
    * Cancelable.
    */
   internal class SessionValues(
       var folderID: String? = null,
       var statusListener: StatusListener<List<OzAnalysisResult>>? = null,
-      var statusListener2: StatusListener<OzUploadResult>? = null,
+      var uploadStatusListener: StatusListener<OzUploadResult>? = null,
       var uploaded: Int = 0,
       var count: Int = 0,
       val mediaToUpload: LinkedList<OzMedia> = LinkedList(),

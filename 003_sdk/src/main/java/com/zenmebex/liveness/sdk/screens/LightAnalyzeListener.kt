@@ -5,7 +5,7 @@ import android.view.animation.DecelerateInterpolator
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.widgets.OzOvalView
 
-internal class LightAnalyzer(private val activity: OldActionActivity) : (Boolean) -> Unit {
+internal class LightAnalyzeListener(private val activity: OldActionActivity) : (Boolean) -> Unit {
 
     @Suppress("MagicNumber")
     override fun invoke(triggered: Boolean) {
