@@ -62,14 +62,14 @@ internal interface ZenmeBexAPI {
     @GET("/api/folders/{folder_id}/analyses")
     fun getAnalyzesForFolder(
         @Header("X-Forensic-Access-Token") token: String,
-        @Path("folder_id") folder_id: String
+        @Path("folder_id") folderId: String
     ): Call<List<AnalysesResponse>>
 
     @Headers("Content-Type: application/json", "Cache-Control: no-cache")
     @GET("/api/analyses/{analyse_id}")
     fun getAnalysis(
         @Header("X-Forensic-Access-Token") token: String,
-        @Path("analyse_id") analyse_id: String
+        @Path("analyse_id") analyseId: String
     ): Call<AnalysesResponse>
 
     /**
@@ -87,26 +87,26 @@ internal interface ZenmeBexAPI {
     @DELETE("/api/folders/{folder_id}")
     fun deleteFolder(
         @Header("X-Forensic-Access-Token") token: String,
-        @Path("folder_id") folder_id: String
+        @Path("folder_id") folderId: String
     ): Call<Unit>
 
     @Headers("Content-Type: application/json", "Cache-Control: no-cache")
     @POST("/api/folders/{folder_id}/analyses")
     fun addFolderAnalyzes(
         @Header("X-Forensic-Access-Token") token: String,
-        @Path("folder_id") folder_id: String,
+        @Path("folder_id") folderId: String,
         @Body body: AnalysesRequest
     ): Call<List<AnalysesResponse>>
 
     /**
-     * media1 is an unnamed MultipartBody.Part, so the part's own headers must carry its form-data
+     * media is an unnamed MultipartBody.Part, so the part's own headers must carry its form-data
      * name.
      */
     @Multipart
     @POST("/api/folders")
     fun uploadMediaToNewFolder(
         @Header("X-Forensic-Access-Token") token: String,
-        @Part media1: MultipartBody.Part,
+        @Part media: MultipartBody.Part,
         @Part("payload") payload: RequestBody
     ): Call<FoldersResponse>
 
@@ -114,8 +114,8 @@ internal interface ZenmeBexAPI {
     @POST("/api/folders/{folder_id}/media")
     fun uploadMediaToFolderWithSpecificId(
         @Header("X-Forensic-Access-Token") token: String,
-        @Path("folder_id") folder_id: String,
-        @Part media1: MultipartBody.Part,
+        @Path("folder_id") folderId: String,
+        @Part media: MultipartBody.Part,
         @Part("payload") payload: RequestBody
     ): Call<List<Media>>
 }

@@ -31,10 +31,10 @@ internal class LightAnalyzer(
 
         runAsync({
             // Get average bitmap pixel color
-            val ac = data.getAverageColor()
+            val averageColor = data.getAverageColor()
             // The channel averages (0–255) are weighted as 0.299 R + 0.587 G + 0.114 B. A result
             // of 65 or below counts as a dark frame.
-            luma = 0.299 * ac[0] + 0.587 * ac[1] + 0.114 * ac[2]
+            luma = 0.299 * averageColor[0] + 0.587 * averageColor[1] + 0.114 * averageColor[2]
 
             if (luma > lowLevel) {
                 count = 0
@@ -59,8 +59,8 @@ internal class LightAnalyzer(
     private var redBucket = 0L
     private var greenBucket = 0L
     private var blueBucket = 0L
-    private var c = 0
-    private var pc = 0
+    private var pixel = 0
+    private var pixelCount = 0
 
     private fun Bitmap.getAverageColor(): IntArray {
         redBucket = 0
@@ -70,19 +70,19 @@ internal class LightAnalyzer(
         // Iterate through all the pixels adding the individual RGB values into 3 buckets
         for (y in 0 until height) {
             for (x in 0 until width) {
-                c = getPixel(x, y)
+                pixel = getPixel(x, y)
 
-                redBucket += Color.red(c)
-                greenBucket += Color.green(c)
-                blueBucket += Color.blue(c)
+                redBucket += Color.red(pixel)
+                greenBucket += Color.green(pixel)
+                blueBucket += Color.blue(pixel)
             }
         }
         // Calculate the average of each RGB channel
-        pc = width * height
+        pixelCount = width * height
         return intArrayOf(
-                (redBucket / pc).toInt(),
-                (greenBucket / pc).toInt(),
-                (blueBucket / pc).toInt()
+                (redBucket / pixelCount).toInt(),
+                (greenBucket / pixelCount).toInt(),
+                (blueBucket / pixelCount).toInt()
         )
     }
 }

@@ -13,8 +13,8 @@ internal class SdkLoginListener(
      * baseURL, not a value returned by login.
      */
     override fun onSuccess(result: String) {
-        pm.putString("com.zenmebex.liveness.sdk.SERVER_URL", OzLivenessSDK.baseURL)
-        pm.putString("com.zenmebex.liveness.sdk.TOKEN", result)
+        pm.putString(PreferencesHelper.KEY_SERVER_URL, OzLivenessSDK.baseURL)
+        pm.putString(PreferencesHelper.KEY_TOKEN, result)
         listener.onSuccess(result)
     }
 

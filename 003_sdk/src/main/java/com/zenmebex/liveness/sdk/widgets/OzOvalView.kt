@@ -19,11 +19,10 @@ import android.view.animation.DecelerateInterpolator
 import com.zenmebex.base.utils.delay
 import com.zenmebex.base.utils.runOnMainThread
 import com.zenmebex.liveness.sdk.core.FACE_ASPECT_RATIO
-import com.zenmebex.liveness.sdk.core.SIZE_TOLERANCE
 import com.zenmebex.liveness.sdk.core.OzLivenessSDK
+import com.zenmebex.liveness.sdk.core.SIZE_TOLERANCE
 import com.zenmebex.liveness.sdk.logging.OzLoggerImpl
 import com.zenmebex.liveness.sdk.system.Info
-import com.zenmebex.liveness.sdk.system.LightManager
 
 import kotlin.math.round
 
@@ -127,8 +126,6 @@ class OzOvalView : View {
         strokeWidth = toDP(OzLivenessSDK.customization.ovalCustomization.strokeWidth)
         color = OzLivenessSDK.customization.ovalCustomization.strokeColorFaceOutOfFrame
     }
-
-    private var lightManager: LightManager? = null
 
     private var triggered = false
 

@@ -1,5 +1,3 @@
-@file:JvmName("ActivityOldActionKt")
-
 // The view accessors for layout activity_old_action that the Kotlin Android Extensions plugin
 // used to generate: one per id that OldActionActivity uses.
 package kotlinx.android.synthetic.main.activity_old_action
