@@ -7,7 +7,6 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.activity.CameraActivity
 import com.zenmebex.liveness.sdk.utility.enums.NetworkMediaTags
-import com.zenmebex.liveness.sdk.utility.managers.OzLivenessSDK
 import com.zenmebex.liveness.sdk.view.SmartFrameLogic
 import com.zenmebex.liveness.sdk.view.oval.OzOvalView
 
@@ -46,9 +45,6 @@ abstract class BaseAction(val context: CameraActivity) {
 	 */
 	val countDownTimer = object : CountDownTimer(5000, 500) {
 		override fun onFinish() {
-			// The cast sits outside the try, so a context that does not implement ErrorHandler
-			// throws here.
-			val handler = context as OzLivenessSDK.ErrorHandler
 			try {
 				if (mode != MODE_ACTION_DETECTED) {
 					mode = MODE_TIMEOUT
@@ -56,12 +52,11 @@ abstract class BaseAction(val context: CameraActivity) {
 				Log.v("OzLivenessSDK", "Action: $tag, time is out. Mode = $mode")
 				stop()
 			} catch (e: Exception) {
-				handler.onError(e)
+				context.onError(e)
 			}
 		}
 
 		override fun onTick(millisUntilFinished: Long) {
-			val handler = context as OzLivenessSDK.ErrorHandler
 			try {
 				// Once the action is detected, recording stops on the first tick with under 2000
 				// ms left. That keeps at least about 3 s of recording even when success comes
@@ -73,7 +68,7 @@ abstract class BaseAction(val context: CameraActivity) {
 					stop()
 				}
 			} catch (e: Exception) {
-				handler.onError(e)
+				context.onError(e)
 			}
 		}
 	}
@@ -158,10 +153,7 @@ abstract class BaseAction(val context: CameraActivity) {
 	fun stop() {
 		context.stopRecordTimer()
 		resetOval()
-		var success = false
-		if (mode == MODE_ACTION_DETECTED) {
-			success = true
-		}
+		val success = mode == MODE_ACTION_DETECTED
 		Log.v("OzLivenessSDK", "Результат действия: $success")
 		// The next action is skipped once the activity is destroyed.
 		if (!context.isDestroyed) {

@@ -1,5 +1,3 @@
-@file:JvmName("ActionExtensionsKt")
-
 package com.zenmebex.liveness.sdk2.extensions
 
 import com.zenmebex.liveness.sdk.utility.managers.OzLivenessSDK

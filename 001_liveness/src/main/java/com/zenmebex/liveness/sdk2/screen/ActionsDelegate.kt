@@ -42,13 +42,13 @@ class ActionsDelegate(
 
     //Information Part
     private var actions =
-        (intent.getStringArrayExtra("com.zenmebex.liveness.sdk.ACTIONS")?.toMutableList() ?: mutableListOf())
+        (intent.getStringArrayExtra(OzLivenessSDK.Extra.EXTRA_ACTIONS)?.toMutableList() ?: mutableListOf())
             .let(::LinkedList)
     /**
      * Both limits fall back to 5 when the intent lacks them.
      */
-    private var attemptsCount = intent.getIntExtra("com.zenmebex.liveness.sdk.ATTEMPTS", 5)
-    private var totalAttemptsCount = intent.getIntExtra("com.zenmebex.liveness.sdk.TOTAL_ATTEMPTS", 5)
+    private var attemptsCount = intent.getIntExtra(OzLivenessSDK.Extra.EXTRA_ATTEMPTS, 5)
+    private var totalAttemptsCount = intent.getIntExtra(OzLivenessSDK.Extra.EXTRA_TOTAL_ATTEMPTS, 5)
     /**
      * Reset on every SUCCESS, so it counts timeouts of the current action only; totalAttempts is
      * never reset.
@@ -115,14 +115,14 @@ class ActionsDelegate(
             // Only an action that reached SUCCESS adds a result and moves on; calls in any other
             // mode do nothing. Throws if no action is set.
             if (currentAction!!.mode == BaseAction.Mode.SUCCESS) {
-                FilesHelper.initFile(master.context, currentAction!!.fileName).apply {
-                    OzLogger.log("OzLivenessSDK", "Video record success: file $name exists ${exists()}, size ${this.length() / 1024} KB")
+                val file = FilesHelper.initFile(master.context, currentAction!!.fileName).apply {
+                    OzLogger.log("OzLivenessSDK", "Video record success: file $name exists ${exists()}, size ${length() / 1024} KB")
                 }
 
                 result.add(
                         OzMediaResponse(
                                 type = OzMediaResponse.Type.VIDEO,
-                                filePath = FilesHelper.initFile(master.context, currentAction!!.fileName).absolutePath,
+                                filePath = file.absolutePath,
                                 tag = currentAction!!.tag
                         )
                 )

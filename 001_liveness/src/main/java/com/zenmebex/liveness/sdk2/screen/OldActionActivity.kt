@@ -16,7 +16,7 @@ import com.zenmebex.liveness.sdk.actions.model.OzMediaResponse
 import com.zenmebex.liveness.sdk.customization.OzCustomization
 import com.zenmebex.liveness.sdk.utility.enums.ResultCode
 import com.zenmebex.liveness.sdk.utility.managers.OzLivenessSDK
-import com.zenmebex.liveness.sdk.utility.managers.runWitchCatching
+import com.zenmebex.liveness.sdk.utility.managers.runWithCatching
 import com.zenmebex.liveness.sdk2.analyzer.FaceAnalyzer
 import com.zenmebex.liveness.sdk2.common.FilesHelper
 import com.zenmebex.liveness.sdk2.common.LocaleContext
@@ -89,7 +89,7 @@ class OldActionActivity : CameraActivity(), CustomizationExtensions.Customizeabl
     }
 
     override fun consumeImageForAnalyze(image: FirebaseVisionImage) {
-        runWitchCatching { faceAnalyzer.analyzeData(image) }
+        runWithCatching { faceAnalyzer.analyzeData(image) }
     }
 
     override fun onError(throwable: Throwable) {

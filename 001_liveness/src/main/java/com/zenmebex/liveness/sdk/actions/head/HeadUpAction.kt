@@ -22,25 +22,19 @@ class HeadUpAction(context: CameraActivity) : BaseAction(context) {
         if (!super.checkInitialFacePosition(faces)) {
             return false
         }
-        with(smartFrame.face) {
-            this?.let {
-                // The baseline is overwritten each time the start check passes, so it comes from
-                // the last accepted frame.
-                r0 = it.r()
-            }
-        }
+        // The baseline is overwritten each time the start check passes, so it comes from the last
+        // accepted frame.
+        smartFrame.face?.let { r0 = it.r() }
         return true
     }
 
     override fun checkSuccess(): Boolean {
-        with(smartFrame.face) {
-            this?.let {
-                val r = it.r()
-                Log.v("HEAD UP", "r = {$r} \n r0 = {$r0} \n r0*coef = {${r0 * COEFFICIENT}}")
-                // Success needs the ratio to grow by more than 15% over the baseline. For example,
-                // with r0 = 1.0 the ratio must exceed 1.15.
-                if (r / r0 > COEFFICIENT) return true
-            }
+        smartFrame.face?.let {
+            val r = it.r()
+            Log.v("HEAD UP", "r = {$r} \n r0 = {$r0} \n r0*coef = {${r0 * COEFFICIENT}}")
+            // Success needs the ratio to grow by more than 15% over the baseline. For example, with
+            // r0 = 1.0 the ratio must exceed 1.15.
+            if (r / r0 > COEFFICIENT) return true
         }
         return false
     }

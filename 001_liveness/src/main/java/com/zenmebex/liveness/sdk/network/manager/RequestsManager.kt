@@ -38,8 +38,8 @@ object RequestsManager {
         val prefs = PreferencesManager(context)
         // Values set on OzLivenessSDK take precedence over the stored preferences. If neither
         // exists, an empty string is used.
-        val url = OzLivenessSDK.serverURL ?: prefs.getString("com.zenmebex.liveness.app.SERVER_URL") ?: ""
-        val token = OzLivenessSDK.ozToken ?: prefs.getString("com.zenmebex.liveness.app.TOKEN") ?: ""
+        val url = OzLivenessSDK.serverURL ?: prefs.getString(PreferencesManager.KEY_SERVER_URL) ?: ""
+        val token = OzLivenessSDK.ozToken ?: prefs.getString(PreferencesManager.KEY_TOKEN) ?: ""
         serviceAPI = ZenmeBexService(url, token)
     }
 

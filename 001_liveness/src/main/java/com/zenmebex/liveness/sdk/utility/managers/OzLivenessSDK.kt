@@ -99,7 +99,6 @@ object OzLivenessSDK {
         return data
             ?.getParcelableArrayExtra(Extra.EXTRA_MEDIA_RESULT)
             ?.mapNotNull { parcelable -> parcelable as? OzMediaResponse }
-            ?.toList()
     }
 
     @Keep
@@ -112,8 +111,8 @@ object OzLivenessSDK {
         val preferencesManager = PreferencesManager(context)
         // Logged in means both the token and the server URL are stored. login stores the URL at
         // once but the token only on success, so a failed login still reads false.
-        return preferencesManager.getString("com.zenmebex.liveness.app.TOKEN") != null
-                && preferencesManager.getString("com.zenmebex.liveness.app.SERVER_URL") != null
+        return preferencesManager.getString(PreferencesManager.KEY_TOKEN) != null
+                && preferencesManager.getString(PreferencesManager.KEY_SERVER_URL) != null
     }
 
     @Keep
@@ -125,15 +124,15 @@ object OzLivenessSDK {
         listener: LoginStatusListener
     ) {
         val preferencesManager = PreferencesManager(context)
-        preferencesManager.putString("com.zenmebex.liveness.app.SERVER_URL", url)
+        preferencesManager.putString(PreferencesManager.KEY_SERVER_URL, url)
         // The old token is cleared before the request, so a pending or failed login never pairs a
         // previous token with the new URL.
-        preferencesManager.putString("com.zenmebex.liveness.app.TOKEN", null)
+        preferencesManager.putString(PreferencesManager.KEY_TOKEN, null)
         val sdkLoginListener = object : LoginStatusListener {
             override fun onSuccess(token: String) {
                 // The token is stored before the caller is notified, so isLogged is already true
                 // inside the caller's onSuccess.
-                preferencesManager.putString("com.zenmebex.liveness.app.TOKEN", token)
+                preferencesManager.putString(PreferencesManager.KEY_TOKEN, token)
                 listener.onSuccess(token)
             }
 
@@ -150,8 +149,8 @@ object OzLivenessSDK {
     @Keep
     fun logOut(context: Context) {
         val preferencesManager = PreferencesManager(context)
-        preferencesManager.putString("com.zenmebex.liveness.app.SERVER_URL", null)
-        preferencesManager.putString("com.zenmebex.liveness.app.TOKEN", null)
+        preferencesManager.putString(PreferencesManager.KEY_SERVER_URL, null)
+        preferencesManager.putString(PreferencesManager.KEY_TOKEN, null)
     }
 
     /**

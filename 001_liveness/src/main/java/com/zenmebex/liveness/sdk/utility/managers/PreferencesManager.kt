@@ -13,7 +13,7 @@ class PreferencesManager(private val context: Context) {
         return context.getSharedPreferences(
             APPLICATION_PACKAGE,
             Context.MODE_PRIVATE
-        )!!
+        )
     }
     /**
      * A null value removes the key, so a later getString returns null.
