@@ -29,7 +29,7 @@ internal class MediaUploadCallback(private val folderId: String, private val ser
         // Only the first uploaded media is used. An empty list, or a null media_id, throws here.
         val responseMediaId = dataUpload[0].media_id!!
         // mediaID is set on NetworkManager even if a later step fails.
-        mediaID = dataUpload[0].media_id!!
+        mediaID = responseMediaId
         Log.d(TAG_NETWORK_MANAGER, "Successful upload. Folder id: $folderId")
         Log.d(TAG_NETWORK_MANAGER, "Successful upload. Media id: $responseMediaId")
         // Tag the uploaded media first, then request the analyses for the folder

@@ -20,7 +20,7 @@ internal class MediaUploadDone(private val folderId: String, private val service
         NetworkManager.onStatusMediaChange(OzApiStatusMediaAnalyse.UPLOAD_STATUS_DONE)
         // Only the first uploaded media is used; an empty list or a null media_id throws.
         val responseMediaId = dataUpload[0].media_id!!
-        NetworkManager.mediaID = dataUpload[0].media_id!!
+        NetworkManager.mediaID = responseMediaId
         Log.d(NetworkManager.TAG_NETWORK_MANAGER, "Successful upload. Folder id: $folderId")
         Log.d(NetworkManager.TAG_NETWORK_MANAGER, "Successful upload. Media id: $responseMediaId")
 

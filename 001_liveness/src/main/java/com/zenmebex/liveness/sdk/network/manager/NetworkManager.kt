@@ -43,11 +43,9 @@ class NetworkManager {
         internal val TAG_NETWORK_MANAGER = "OzLivenessSDK:NetworkManager"
 
         /**
-         * Both arguments are 2 * 1000 = 2000 ms.
+         * Both arguments are 2000 ms.
          */
-        internal val countDownTimerResponse = CountDownTimerResponse(
-                (2 * 1000).toLong(), (2 * 1000).toLong()
-        )
+        internal val countDownTimerResponse = CountDownTimerResponse(2000L, 2000L)
 
         /**
          * Uploads the analyze request data and reports the status and the result through the callbacks
@@ -268,11 +266,11 @@ class NetworkManager {
             // Example: code 401 with error "Unauthorized" gives "[401] Unauthorized". Null code
             // and null error give "".
             val errorDetails = run {
-                var _error = error ?: ""
+                var details = error ?: ""
                 code?.run {
-                    _error = "[$code] $_error"
+                    details = "[$code] $details"
                 }
-                _error
+                details
             }
             LivenessCheckResult(
                     resultCode = null,
@@ -310,7 +308,6 @@ class NetworkManager {
                     }
                 }
                 "PROCESSING" -> {
-                    onStatusChange = onStatusChange
                     // Still PROCESSING: reports the upload as done and requests the result again
                     // on an IO coroutine.
                     onStatusChange(OzApiStatusVideoAnalyse.UPLOAD_STATUS_DONE)

@@ -185,7 +185,7 @@ object RequestsManager {
                                     AnalysesRequest(
                                         "biometry",
                                         null,
-                                        currentSession.uploadedMedia.filterIndexed { _, media -> media.second.tag != NetworkMediaTags.PhotoIdBack }
+                                        currentSession.uploadedMedia.filter { media -> media.second.tag != NetworkMediaTags.PhotoIdBack }
                                             .map { it.first }
                                     )
                                 }
@@ -329,8 +329,8 @@ object RequestsManager {
         return try {
             val sdkMediaResult = currentSession.uploadedMedia.map { it.second }
             // Results are matched on the uppercase type strings QUALITY, BIOMETRY and DOCUMENTS.
-            val qulity = result.firstOrNull { it.type == "QUALITY" }?.resultCode
-            val qualityResult = when (qulity) {
+            val quality = result.firstOrNull { it.type == "QUALITY" }?.resultCode
+            val qualityResult = when (quality) {
                 // Writes one line per video tag, for example " <tag>: SUCCESS \n". Videos without
                 // a tag are skipped here only.
                 ResultCode.SUCCESS -> sdkMediaResult.filter { OzMediaResponse.Type.VIDEO == it.type }
@@ -356,28 +356,26 @@ object RequestsManager {
                     ResultCode.DECLINED -> "DECLINED"
                     else -> errorDetails ?: "ERROR"
                 }
-                val statusBiometry = "biometry: $statusBiometryRes" + "\n\n"
-                statusBiometry
+                "biometry: $statusBiometryRes\n\n"
             } else {
                 ""
             }
 
             val documentResult = result.firstOrNull { it.type == "DOCUMENTS" }
-            val mDocuments = if (documentResult != null) {
+            val documents = if (documentResult != null) {
                 val errorDetails = documentResult.errorDetails
                 val statusDocumentsRes = when (documentResult.resultCode) {
                     ResultCode.SUCCESS -> "SUCCESS"
                     ResultCode.DECLINED -> "DECLINED"
                     else -> errorDetails ?: "ERROR"
                 }
-                val statusDocuments = "documents: $statusDocumentsRes" + "\n\n"
-                statusDocuments
+                "documents: $statusDocumentsRes\n\n"
             } else {
                 ""
             }
             // The parts are ordered biometry, then documents, then per-video quality lines. A part
             // whose result is absent adds nothing.
-            biometry + mDocuments + qualityResult
+            biometry + documents + qualityResult
         } catch (ex: Exception) {
             null
         }

@@ -40,7 +40,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             }
             val response = IZenmeBexAPI.create(baseURL).addFolderAnalyses(token, folder_id, listAnalyses)
             BaseService().checkListResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             onError?.invoke(exc.message, null)
         }
@@ -54,7 +54,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
         try {
             val response = IZenmeBexAPI.create(baseURL).addFolderAnalyses(token, folder_id, analyses)
             BaseService().checkListResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             onError?.invoke(exc.message, null)
         }
@@ -68,7 +68,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
         try {
             val response = IZenmeBexAPI.create(baseURL).listFolderAnalyses(token, folder_id)
             BaseService().checkListResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             onError?.invoke(exc.message, null)
         }
@@ -78,7 +78,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
         try {
             val response = IZenmeBexAPI.create(baseURL).listAnalyseId(token, analyse_id)
             BaseService().checkResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             onError?.invoke(exc.message, null)
         }
@@ -99,7 +99,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             // The metadata JSON goes as one multipart body with a "multipart/form-data" type.
             val response = IZenmeBexAPI.create(baseURL).addFolder(token, RequestBody.create(MediaType.parse("multipart/form-data"), infoJSONString))
             BaseService().checkResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             onError?.invoke(exc.message, null)
         }
@@ -112,7 +112,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
     fun deleteFolder(folder_id: String) = GlobalScope.launch(Dispatchers.IO) {
         try {
             IZenmeBexAPI.create(baseURL).deleteFolder(token, folder_id)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
         }
     }
@@ -128,7 +128,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             // mediaName is both the form field name and the key under "media:tags", so the tags
             // are tied to this part by that shared name.
             val reqBody = MultipartBody.Part.createFormData(mediaName, mediaFileName, RequestBody.create(MediaType.parse("multipart/form-data"), mediaData))
-            val inforequestBody = RequestBody.create(
+            val infoRequestBody = RequestBody.create(
                 MediaType.parse("multipart/form-data"),
                 "{\"type\":\"etalon\",\"folder:meta_data\": {" +
                     "\"phone_info\": " +
@@ -140,9 +140,9 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
                     "}, " +
                     "\"media:tags\": { \"${mediaName}\": [\"video_selfie\", \"${tag.value}\", \"orientation_portrait\"] }}"
             )
-            val response = IZenmeBexAPI.create(baseURL).uploadMedia(token, reqBody, inforequestBody)
+            val response = IZenmeBexAPI.create(baseURL).uploadMedia(token, reqBody, infoRequestBody)
             BaseService().checkResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             // A thrown exception (I/O, parsing) is passed to onError with a null code and the
             // exception message, which may itself be null.
@@ -160,7 +160,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
         try {
             Log.d("OzLivenessSDK", "URL: $baseURL")
             val reqBody = MultipartBody.Part.createFormData(mediaName, mediaFileName, RequestBody.create(MediaType.parse("multipart/form-data"), mediaData))
-            val inforequestBody = RequestBody.create(
+            val infoRequestBody = RequestBody.create(
                 MediaType.parse("multipart/form-data"),
                 "{\"folder:meta_data\": {" +
                     "\"phone_info\": " +
@@ -175,9 +175,9 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
                     false -> "\"$mediaName\": [\"${tag.value}\"] }}"
                 }
             )
-            val response = IZenmeBexAPI.create(baseURL).uploadMedia(token, reqBody, inforequestBody)
+            val response = IZenmeBexAPI.create(baseURL).uploadMedia(token, reqBody, infoRequestBody)
             BaseService().checkResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             onError?.invoke(exc.message, null)
         }
@@ -193,7 +193,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
                                 onError: ((errorMessage: String?, code: Int?) -> Unit)?) = GlobalScope.launch(Dispatchers.IO) {
         try {
             val reqBody = MultipartBody.Part.createFormData(mediaName, mediaFileName, RequestBody.create(MediaType.parse("multipart/form-data"), mediaData))
-            val inforequestBody = RequestBody.create(
+            val infoRequestBody = RequestBody.create(
                 MediaType.parse("multipart/form-data"),
                 "{\"folder:meta_data\": {" +
                     "\"phone_info\": " +
@@ -210,9 +210,9 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             )
             // The folder-scoped upload answers with a list of MediaResponse, so it goes through
             // checkListResponse instead of checkResponse.
-            val response = IZenmeBexAPI.create(baseURL).uploadMediaWithFolderId(token, folder_id, reqBody, inforequestBody)
+            val response = IZenmeBexAPI.create(baseURL).uploadMediaWithFolderId(token, folder_id, reqBody, infoRequestBody)
             BaseService().checkListResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             onError?.invoke(exc.message, null)
         }
@@ -228,7 +228,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             // there is no branch for non-video media.
             val response = IZenmeBexAPI.create(baseURL).updateMedia(token, media_id, Tags(listOf("video_selfie", tag.value, "orientation_portrait")))
             BaseService().checkResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             onError?.invoke(exc.message, null)
         }
@@ -244,7 +244,7 @@ class ZenmeBexService(private val baseURL: String, private val token: String) {
             // credentials.
             val response = IZenmeBexAPI.create(baseURL).auth(AuthRequest(CredentialsRequest(email, password)))
             BaseService().checkResponse(response, onSuccess, onError)
-        } catch (exc: java.lang.Exception) {
+        } catch (exc: Exception) {
             exc.printStackTrace()
             // A thrown exception reaches onError with code -1. The upload and update methods pass
             // null here instead.

@@ -36,9 +36,7 @@ import retrofit2.Response
 class ZenmeBexServiceOld {
 
     // Falls back to the default server when no server URL is configured
-    private val BASE_URL get() = OzLivenessSDK.serverURL?.takeIf { it != "" } ?: "https://api.service.example/"
-
-    private val API_KEY = ""
+    private val baseUrl get() = OzLivenessSDK.serverURL?.takeIf { it != "" } ?: "https://api.service.example/"
 
     /**
      * Read inside each try block, so a missing token throws there and goes to that method's catch.
@@ -66,7 +64,7 @@ class ZenmeBexServiceOld {
                     null,
                     arrayListOf(media_id)
                 )))
-            (IZenmeBexAPI.Factory.create(BASE_URL)).addFolderAnalyses(token, folder_id, analyses).let {
+            IZenmeBexAPI.Factory.create(baseUrl).addFolderAnalyses(token, folder_id, analyses).let {
                 BaseService().checkListResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
@@ -87,7 +85,7 @@ class ZenmeBexServiceOld {
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
-            (IZenmeBexAPI.Factory.create(BASE_URL)).addFolderAnalyses(token, folder_id, analyses).let {
+            IZenmeBexAPI.Factory.create(baseUrl).addFolderAnalyses(token, folder_id, analyses).let {
                 BaseService().checkListResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
@@ -106,7 +104,7 @@ class ZenmeBexServiceOld {
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch {
         try {
-            (IZenmeBexAPI.Factory.create(BASE_URL)).listFolderAnalyses(token, folder_id).let {
+            IZenmeBexAPI.Factory.create(baseUrl).listFolderAnalyses(token, folder_id).let {
                 BaseService().checkListResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
@@ -124,7 +122,7 @@ class ZenmeBexServiceOld {
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch {
         try {
-            (IZenmeBexAPI.Factory.create(BASE_URL)).listAnalyseId(token, analyse_id).let {
+            IZenmeBexAPI.Factory.create(baseUrl).listAnalyseId(token, analyse_id).let {
                 BaseService().checkResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
@@ -139,7 +137,7 @@ class ZenmeBexServiceOld {
      */
     fun deleteFolder(folder_id: String) = GlobalScope.launch(Dispatchers.IO) {
         try {
-            (IZenmeBexAPI.Factory.create(BASE_URL)).deleteFolder(token, folder_id)
+            IZenmeBexAPI.Factory.create(baseUrl).deleteFolder(token, folder_id)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -155,10 +153,10 @@ class ZenmeBexServiceOld {
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
-            Log.d("OzLivenessSDK", "URL: $BASE_URL")
+            Log.d("OzLivenessSDK", "URL: $baseUrl")
             // The same name is used as the multipart field name and as the key under "media:tags",
             // which ties the tags to this part. At 1700000000000 ms it is "video_1700000000000".
-            val videoName = "video_" + System.currentTimeMillis().toString()
+            val videoName = "video_" + System.currentTimeMillis()
             val videoFile = MultipartBody.Part.createFormData(
                 videoName,
                 video.name,
@@ -180,7 +178,7 @@ class ZenmeBexServiceOld {
                         "\"media:tags\": { " +
                         "\"$videoName\": [\"video_selfie\", \"${tag.value}\", \"orientation_portrait\"] }}"
             )
-            (IZenmeBexAPI.Factory.create(BASE_URL)).uploadVideo(token, videoFile, meta)
+            IZenmeBexAPI.Factory.create(baseUrl).uploadVideo(token, videoFile, meta)
                 .let {
                     BaseService().checkResponse(it, onSuccess, onError)
                 }
@@ -202,7 +200,7 @@ class ZenmeBexServiceOld {
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
-            Log.d(this::class.java.simpleName, "URL: $BASE_URL")
+            Log.d(this::class.java.simpleName, "URL: $baseUrl")
             val mediaFile = MultipartBody.Part.createFormData(
                 mediaName,
                 mediaFileName,
@@ -224,7 +222,7 @@ class ZenmeBexServiceOld {
                         if (isVideo) "\"$mediaName\": [\"video_selfie\", \"${tag.value}\", \"orientation_portrait\"] }}"
                         else "\"$mediaName\": [\"${tag.value}\"] }}"
             )
-            (IZenmeBexAPI.Factory.create(BASE_URL)).uploadMedia(token, mediaFile, meta)
+            IZenmeBexAPI.Factory.create(baseUrl).uploadMedia(token, mediaFile, meta)
                 .let {
                     BaseService().checkResponse(it, onSuccess, onError)
                 }
@@ -245,7 +243,7 @@ class ZenmeBexServiceOld {
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
-            val videoName = "video_" + System.currentTimeMillis().toString()
+            val videoName = "video_" + System.currentTimeMillis()
             val videoFile = MultipartBody.Part.createFormData(
                 videoName,
                 video.name,
@@ -254,7 +252,7 @@ class ZenmeBexServiceOld {
                     video.readBytes()
                 )
             )
-            (IZenmeBexAPI.Factory.create(BASE_URL)).uploadVideoWithFolderId(token, folder_id, videoFile).let {
+            IZenmeBexAPI.Factory.create(baseUrl).uploadVideoWithFolderId(token, folder_id, videoFile).let {
                 BaseService().checkListResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
@@ -294,7 +292,7 @@ class ZenmeBexServiceOld {
                         if (isVideo) "\"$mediaName\": [\"video_selfie\", \"${tag.value}\", \"orientation_portrait\"] }}"
                         else "\"$mediaName\": [\"${tag.value}\"] }}"
             )
-            (IZenmeBexAPI.Factory.create(BASE_URL)).uploadMediaWithFolderId(token, folder_id, mediaFile, meta).let {
+            IZenmeBexAPI.Factory.create(baseUrl).uploadMediaWithFolderId(token, folder_id, mediaFile, meta).let {
                 BaseService().checkListResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
@@ -313,7 +311,7 @@ class ZenmeBexServiceOld {
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
-            (IZenmeBexAPI.Factory.create(BASE_URL)).updateMedia(token, media_id, Tags(listOf("video_selfie", tag.value, "orientation_portrait"))).let {
+            IZenmeBexAPI.Factory.create(baseUrl).updateMedia(token, media_id, Tags(listOf("video_selfie", tag.value, "orientation_portrait"))).let {
                 BaseService().checkResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
@@ -331,7 +329,7 @@ class ZenmeBexServiceOld {
         onError: ((String?, Int?) -> Unit)?
     ) = GlobalScope.launch(Dispatchers.IO) {
         try {
-            (IZenmeBexAPI.Factory.create(BASE_URL)).auth(AuthRequest(CredentialsRequest(email, password))).let {
+            IZenmeBexAPI.Factory.create(baseUrl).auth(AuthRequest(CredentialsRequest(email, password))).let {
                 BaseService().checkResponse(it, onSuccess, onError)
             }
         } catch (e: Exception) {
