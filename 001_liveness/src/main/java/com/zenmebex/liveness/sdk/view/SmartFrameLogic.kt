@@ -119,8 +119,7 @@ class SmartFrameLogic(
             // the up/down check.
             return 1.5F
         }
-        return (nose.position.y - face.getBoundingBox().top) / (face.getBoundingBox()
-            .bottom - nose.position.y)
+        return (nose.position.y - face.boundingBox.top) / (face.boundingBox.bottom - nose.position.y)
     }
 
 

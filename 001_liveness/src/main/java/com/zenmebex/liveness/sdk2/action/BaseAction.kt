@@ -8,6 +8,15 @@ import com.zenmebex.base.utils.OzLogger
 import com.zenmebex.base.utils.delay
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.utility.enums.NetworkMediaTags
+import com.zenmebex.liveness.sdk2.common.CENTER_TOLERANCE
+import com.zenmebex.liveness.sdk2.common.CENTER_TOLERANCE_BY_RECORD
+import com.zenmebex.liveness.sdk2.common.FACE_RELATIVE_WIDTH
+import com.zenmebex.liveness.sdk2.common.FACE_SCALE_WIDTH
+import com.zenmebex.liveness.sdk2.common.MAX_FACE_DOWN_RATIO
+import com.zenmebex.liveness.sdk2.common.MAX_FACE_ROTATION
+import com.zenmebex.liveness.sdk2.common.MAX_FACE_ROTATIONZ
+import com.zenmebex.liveness.sdk2.common.MIN_FACE_UP_RATIO
+import com.zenmebex.liveness.sdk2.common.SIZE_MINIMAL_BY_RECORD
 import java.util.UUID
 import kotlin.math.abs
 
@@ -42,7 +51,7 @@ abstract class BaseAction(protected val listener: Listener) {
         private const val TAG = ""
     }
 
-    open var faceRelativeWidth = 0.55f
+    open var faceRelativeWidth = FACE_RELATIVE_WIDTH
     var mode: Mode = Mode.PREPARING
         /**
          * The listener is told before the field changes, so reading mode inside modeChanged still
@@ -94,7 +103,7 @@ abstract class BaseAction(protected val listener: Listener) {
     open fun analyzeFaceStatus(
         analyzedSize: Size,
         face: FirebaseVisionFace,
-        statusesFromDescedants: List<FaceStatus> = listOf()
+        statusesFromDescendants: List<FaceStatus> = listOf()
     ) {
         val boundingBox: Rect = face.boundingBox
 
@@ -106,11 +115,11 @@ abstract class BaseAction(protected val listener: Listener) {
         // The face center must be within 7.5% of each frame dimension, e.g. under 48 px off center
         // in a 640 px wide frame.
         val isCentered: Boolean =
-            abs(deltaX).toFloat() / analyzedSize.width < 0.075f && abs(deltaY).toFloat() / analyzedSize.height < 0.075f
+            abs(deltaX).toFloat() / analyzedSize.width < CENTER_TOLERANCE && abs(deltaY).toFloat() / analyzedSize.height < CENTER_TOLERANCE
 
         // Shadows the target property. Box width is scaled by 0.79, so 334 px in a 480 px frame
         // gives about 0.55.
-        val faceRelativeWidth = boundingBox.width() * 0.79f / analyzedSize.width
+        val faceRelativeWidth = boundingBox.width() * FACE_SCALE_WIDTH / analyzedSize.width
 
         // With the default target 0.55, widths from 0.48 to 0.62 count as neither too close nor
         // too far.
@@ -120,12 +129,12 @@ abstract class BaseAction(protected val listener: Listener) {
         val faceUpDown = faceUpDownIndicator(face)
         // Yaw under 15 and roll under 20 degrees, and the nose base must split the box so the
         // upper part is one to two times the lower part.
-        val isFrontal = abs(face.headEulerAngleY) < 15
-                && abs(face.headEulerAngleZ) < 20
-                && faceUpDown < 2f
-                && faceUpDown > 1f
+        val isFrontal = abs(face.headEulerAngleY) < MAX_FACE_ROTATION
+                && abs(face.headEulerAngleZ) < MAX_FACE_ROTATIONZ
+                && faceUpDown < MAX_FACE_DOWN_RATIO
+                && faceUpDown > MIN_FACE_UP_RATIO
 
-        val statuses = statusesFromDescedants + listOfNotNull(
+        val statuses = statusesFromDescendants + listOfNotNull(
             if (isCentered) CenteredFaceStatus else null,
             if (isTooClose) TooCloseFaceStatus else null,
             if (isTooFar) TooFarFaceStatus else null,
@@ -145,11 +154,11 @@ abstract class BaseAction(protected val listener: Listener) {
         val deltaX = boundingBox.centerX() - (analyzedSize.width / 2)
         val deltaY = boundingBox.centerY() - (analyzedSize.height / 2)
         val isCentered =
-            (abs(deltaX).toFloat() / analyzedSize.width < 0.15f
-                    && abs(deltaY).toFloat() / analyzedSize.height < 0.15f)
+            (abs(deltaX).toFloat() / analyzedSize.width < CENTER_TOLERANCE_BY_RECORD
+                    && abs(deltaY).toFloat() / analyzedSize.height < CENTER_TOLERANCE_BY_RECORD)
 
-        val faceRelativeWidth = boundingBox.width() * 0.79f / analyzedSize.width
-        val isTooFar = faceRelativeWidth < 0.25f
+        val faceRelativeWidth = boundingBox.width() * FACE_SCALE_WIDTH / analyzedSize.width
+        val isTooFar = faceRelativeWidth < SIZE_MINIMAL_BY_RECORD
 
         if (!isCentered || isTooFar) listener.faceMovedAfterStart()
 

@@ -24,7 +24,7 @@ class EyeBlinkAction(listener: Listener) : BaseAction(listener) {
     override fun analyzeFaceStatus(
         analyzedSize: Size,
         face: FirebaseVisionFace,
-        statusesFromDescedants: List<FaceStatus>
+        statusesFromDescendants: List<FaceStatus>
     ) {
         val leftEye = face.leftEyeOpenProbability
         val rightEye = face.rightEyeOpenProbability

@@ -14,7 +14,7 @@ class SmileAction: BaseAction {
 
     constructor(listener: Listener) : super(listener)
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus>) {
         val statuses = listOfNotNull(if (face.smilingProbability > NO_SMILE_THRESHOLD) SmiledFaceStatus else null)
 
         super.analyzeFaceStatus(analyzedSize, face, statuses)

@@ -10,6 +10,8 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions
 import com.zenmebex.base.analyze.Analyzer
 import com.zenmebex.base.utils.OzLogger
+import com.zenmebex.liveness.sdk2.common.FACE_ASPECT_RATIO
+import com.zenmebex.liveness.sdk2.common.FACE_SCALE_WIDTH
 
 class FaceAnalyzer : Analyzer<FirebaseVisionImage> {
     private val faceDetector: FirebaseVisionFaceDetector by lazy {
@@ -67,8 +69,8 @@ class FaceAnalyzer : Analyzer<FirebaseVisionImage> {
     private fun Rect.toFaceOvalRect(): Rect {
         // Example: a 200-wide box centred at (300, 400) gives an oval 158 wide and 252.8 tall,
         // truncated to Rect(221, 273, 379, 526).
-        val faceOvalWidth = this.width() * 0.79f
-        val faceOvalHeight = faceOvalWidth * 1.6f
+        val faceOvalWidth = this.width() * FACE_SCALE_WIDTH
+        val faceOvalHeight = faceOvalWidth * FACE_ASPECT_RATIO
 
         return Rect(
             (this.centerX() - faceOvalWidth / 2).toInt(),

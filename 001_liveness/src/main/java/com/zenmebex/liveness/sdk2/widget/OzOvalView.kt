@@ -16,6 +16,8 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import com.zenmebex.base.utils.OzLogger
 import com.zenmebex.base.utils.delay
 import com.zenmebex.liveness.sdk.customization.OzCustomization
+import com.zenmebex.liveness.sdk2.common.FACE_ASPECT_RATIO
+import com.zenmebex.liveness.sdk2.common.SIZE_TOLERANCE
 import kotlin.math.round
 
 /**
@@ -95,7 +97,7 @@ class OzOvalView : View {
     /**
      * Widens or narrows relativeWidth by 0.035 for the debug band.
      */
-    private var tolerance = 0.03f + 0.005f
+    private var tolerance = SIZE_TOLERANCE
 
     private val transparentPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val flashPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -251,7 +253,7 @@ class OzOvalView : View {
         val rx = ((height.toFloat() / 4F * 3F) * relativeWidth) / 2F
         // The oval is 1.6 times taller than wide: relativeWidth 0.5 at height 800 gives rx 150 and
         // ry 240.
-        val ry = rx * 1.6F
+        val ry = rx * FACE_ASPECT_RATIO
         rect.set(
             (height.toFloat() / 4F * 3F) * 0.5F - rx - leftOffset,
             height * 0.5F - ry,

@@ -74,14 +74,11 @@ internal class CameraHelper {
 
             if (supportedCameraSizes != null) {
 
-                val result = supportedCameraSizes
+                val screenSizeFilter: Map<Boolean, List<Pair<Size, Int>>> = supportedCameraSizes
                     .map { it to it.height * it.width }
                     .groupBy {
                         it.second > displayAreaInPixels
                     }
-
-                val screenSizeFilter: Map<Boolean, List<Pair<Size, Int>>> =
-                    result
 
                 val closeToScreenSize: List<Pair<Size, Int>> = (screenSizeFilter[true] ?: listOf())
                     .sortedBy { (_, square) -> square }
@@ -95,7 +92,6 @@ internal class CameraHelper {
                 // win.
                 val size: Pair<Size, Int>? = (closeToScreenSize + biggerThanScreenSize)
                     .sortedBy { (size, _) -> abs(size.aspectRatioInvert() - desiredAspectRatio) }
-                    .take(1)
                     .firstOrNull()
 
                 return size?.first ?: Size(640, 480)

@@ -16,7 +16,6 @@ internal object PhoneInfoManager {
     val device: String = Build.DEVICE
     val model: String = Build.MODEL
     val buildNumber: String = Build.DISPLAY
-    @Suppress("EnumValuesSoftDeprecate")
     val versionSdk = Build.VERSION.SDK_INT.toString()
     val serial = ""
 }

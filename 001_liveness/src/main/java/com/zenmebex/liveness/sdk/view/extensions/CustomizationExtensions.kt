@@ -25,30 +25,30 @@ internal class CustomizationExtensions {
             OzLivenessSDK.ozCustomization.ozBottomHintCustomization.apply {
                 // Null fields are skipped, so the layout's own style stays on the view.
                 backgroundColor?.run {
-                    context.findViewById<TextView>(R.id.textViewHintOzSDK).setBackgroundColor(backgroundColor!!)
+                    context.findViewById<TextView>(R.id.textViewHintOzSDK).setBackgroundColor(this)
                 }
                 textColor?.run {
-                    context.findViewById<TextView>(R.id.textViewHintOzSDK).setTextColor(textColor!!)
+                    context.findViewById<TextView>(R.id.textViewHintOzSDK).setTextColor(this)
                 }
                 textFont?.run {
-                    context.findViewById<TextView>(R.id.textViewHintOzSDK).typeface = textFont!!
+                    context.findViewById<TextView>(R.id.textViewHintOzSDK).typeface = this
                 }
 
                 // letterSpacing exists only from Lollipop. Older versions get the same value as
                 // textScaleX, which stretches the glyphs instead of spacing them.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     textSpacing?.run {
-                        context.findViewById<TextView>(R.id.textViewHintOzSDK).letterSpacing = textSpacing!!
+                        context.findViewById<TextView>(R.id.textViewHintOzSDK).letterSpacing = this
                     }
                 } else {
                     textSpacing?.run {
-                        context.findViewById<TextView>(R.id.textViewHintOzSDK).textScaleX = textSpacing!!
+                        context.findViewById<TextView>(R.id.textViewHintOzSDK).textScaleX = this
                     }
                 }
 
                 // The TextView textSize setter takes scaled pixels (sp).
                 textSize?.run {
-                    context.findViewById<TextView>(R.id.textViewHintOzSDK).textSize = textSize!!
+                    context.findViewById<TextView>(R.id.textViewHintOzSDK).textSize = this
                 }
             }
         }
@@ -61,27 +61,27 @@ internal class CustomizationExtensions {
 
             OzLivenessSDK.ozCustomization.ozCenterHintCustomization.apply {
                 backgroundColor?.run {
-                    context.findViewById<TextView>(R.id.textViewShortHintOzSDK).setBackgroundColor(backgroundColor!!)
+                    context.findViewById<TextView>(R.id.textViewShortHintOzSDK).setBackgroundColor(this)
                 }
                 textColor?.run {
-                    context.findViewById<TextView>(R.id.textViewShortHintOzSDK).setTextColor(textColor!!)
+                    context.findViewById<TextView>(R.id.textViewShortHintOzSDK).setTextColor(this)
                 }
                 textFont?.run {
-                    context.findViewById<TextView>(R.id.textViewShortHintOzSDK).typeface = textFont!!
+                    context.findViewById<TextView>(R.id.textViewShortHintOzSDK).typeface = this
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     textSpacing?.run {
-                        context.findViewById<TextView>(R.id.textViewShortHintOzSDK).letterSpacing = textSpacing!!
+                        context.findViewById<TextView>(R.id.textViewShortHintOzSDK).letterSpacing = this
                     }
                 } else {
                     textSpacing?.run {
-                        context.findViewById<TextView>(R.id.textViewShortHintOzSDK).textScaleX = textSpacing!!
+                        context.findViewById<TextView>(R.id.textViewShortHintOzSDK).textScaleX = this
                     }
                 }
 
                 textSize?.run {
-                    context.findViewById<TextView>(R.id.textViewShortHintOzSDK).textSize = textSize!!
+                    context.findViewById<TextView>(R.id.textViewShortHintOzSDK).textSize = this
                 }
             }
 

@@ -14,7 +14,7 @@ class HeadRightAction: BaseAction {
 
     constructor(listener: Listener) : super(listener)
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus>) {
         val statuses = listOfNotNull(if (face.headEulerAngleY < HEAD_ANGLE_THRESHOLD) HeadRightFaceStatus else null)
 
         super.analyzeFaceStatus(analyzedSize, face, statuses)

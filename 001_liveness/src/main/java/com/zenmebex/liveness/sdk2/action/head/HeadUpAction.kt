@@ -15,7 +15,7 @@ class HeadUpAction: BaseAction {
 
     constructor(listener: Listener) : super(listener)
 
-    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescedants: List<FaceStatus>) {
+    override fun analyzeFaceStatus(analyzedSize: Size, face: FirebaseVisionFace, statusesFromDescendants: List<FaceStatus>) {
         if (mode == Mode.PREPARING) {
             initialRatio = noseRatio(face)
         }

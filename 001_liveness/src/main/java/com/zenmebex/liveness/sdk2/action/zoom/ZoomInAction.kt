@@ -7,6 +7,7 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.utility.enums.NetworkMediaTags
 import com.zenmebex.liveness.sdk2.action.BaseAction
+import com.zenmebex.liveness.sdk2.common.FACE_RELATIVE_WIDTH
 
 class ZoomInAction(listener: BaseAction.Listener) : BaseAction(listener) {
 
@@ -26,7 +27,7 @@ class ZoomInAction(listener: BaseAction.Listener) : BaseAction(listener) {
 
         // Animates the oval from the current faceRelativeWidth (0.32 unless changed earlier) to
         // 0.55 over 100 ms, so the action always ends with faceRelativeWidth at 0.55.
-        val animator = ValueAnimator.ofFloat(faceRelativeWidth, 0.55f)
+        val animator = ValueAnimator.ofFloat(faceRelativeWidth, FACE_RELATIVE_WIDTH)
         animator.duration = 100
         animator.addUpdateListener {
             // The width is written back before the listener is told, so the listener and later

@@ -7,6 +7,7 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFace
 import com.zenmebex.liveness.sdk.R
 import com.zenmebex.liveness.sdk.utility.enums.NetworkMediaTags
 import com.zenmebex.liveness.sdk2.action.BaseAction
+import com.zenmebex.liveness.sdk2.common.FACE_RELATIVE_WIDTH
 
 class ZoomOutAction(listener: BaseAction.Listener) : BaseAction(listener) {
 
@@ -18,7 +19,7 @@ class ZoomOutAction(listener: BaseAction.Listener) : BaseAction(listener) {
 
     override val hintText: Int = R.string.oz_action_zoom_out_go
 
-    override var faceRelativeWidth = 0.55f
+    override var faceRelativeWidth = FACE_RELATIVE_WIDTH
     private var animator: ValueAnimator? = null
 
     override fun startAction(startRect: Rect) {
