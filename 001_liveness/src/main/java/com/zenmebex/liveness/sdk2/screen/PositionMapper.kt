@@ -2,7 +2,6 @@ package com.zenmebex.liveness.sdk2.screen
 
 import android.graphics.Rect
 import android.util.Size
-import kotlin.Pair
 import kotlin.math.max
 import kotlin.math.min
 
@@ -34,7 +33,7 @@ class PositionMapper(
     private fun mapToPreviewRelativeCenter(vector: Pair<Int, Int>): Pair<Int, Int> {
         // Example: analyzed 640x480, preview 1080x1440 gives scale 3, so x 420 maps to
         // (420-320)*3+540 = 840.
-        return (vector.first - analyzedCenter.first).times(scale).toInt() + center.first to
-                (vector.second - analyzedCenter.second).times(scale).toInt() + center.second
+        return ((vector.first - analyzedCenter.first) * scale).toInt() + center.first to
+                ((vector.second - analyzedCenter.second) * scale).toInt() + center.second
     }
 }

@@ -6,6 +6,7 @@ import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
@@ -108,23 +109,23 @@ class OzOvalView : View {
 
     init {
         transparentPaint.apply {
-            color = 0x000000
+            color = Color.TRANSPARENT
             xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         }
         flashPaint.apply {
-            color = -0xff0100
+            color = Color.GREEN
         }
         barPaintInverse.apply {
-            color = -0x777778
+            color = Color.GRAY
             strokeWidth = 10F
             alpha = 240
         }
         tolerancePaint.apply {
-            color = -0xff0100
+            color = Color.GREEN
             alpha = 16
         }
         userFacePaint.apply {
-            color = -0xbbbbbc
+            color = Color.DKGRAY
             strokeWidth = 5f
             style = Paint.Style.STROKE
         }
@@ -263,12 +264,12 @@ class OzOvalView : View {
 
     }
 
-    private fun normalize(it: RectF) {
-        if (it.right < it.left) {
+    private fun normalize(rect: RectF) {
+        if (rect.right < rect.left) {
             //normalize
-            val temp = it.right
-            it.right = it.left
-            it.left = temp
+            val temp = rect.right
+            rect.right = rect.left
+            rect.left = temp
         }
     }
 
